@@ -1,0 +1,12 @@
+package com.weltaria.common;
+
+/**
+ * @Description: 退出页
+ */
+public class ExitAct extends BaseAct {
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.act_exit);
+	}
+}

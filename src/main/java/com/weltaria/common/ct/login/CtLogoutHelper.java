@@ -1,0 +1,28 @@
+package com.weltaria.common.ct.login;
+
+import android.app.Activity;
+
+import com.weltaria.common.ct.CvHelper;
+import com.weltaria.common.ct.OnCvDataEvent;
+import com.weltaria.common.net.NetUserApp;
+
+/**
+ * @Description: 注销：结束服务器会话并清除本地登录状态；bKeepPassword 为 false 时同时清除保存的密码
+ */
+public class CtLogoutHelper {
+
+	public static void callLogout(Activity act, boolean bKeepPassword, OnCvDataEvent evt) {
+		final NetUserApp app = NetUserApp.curApp_2();
+		final String sid = app.getSessionId();
+		app.clearLoginInfo();
+		if (!bKeepPassword)
+			app.setSharePrefParamValue("lastPassword", "");
+		CvHelper h = new CvHelper() {
+			@Override
+			public String getDataUrl() {
+				return app.getServerUrl() + "signoff?sid=" + sid;
+			}
+		};
+		CvHelper.subMitData(h, app, -1, 1, "", null, null, evt);
+	}
+}

@@ -1,0 +1,402 @@
+/*
+ * Stand-in for the app's backend server, which can't be had. A small working replacement on the
+ * JDK's HTTP server: accounts and sessions, online config, the IP lookup, the update check and the
+ * cloud-view requests by reqType, with state in memory seeded from data.json (catalogue only).
+ * Wire format: GET/POST /cv?cvId=&itemId=&reqType=…&sid=, form fields for a submit; reply
+ * {"code":0,"msg":"","data":{…}}; code 2 means "log in first". Every scalar goes out as a string.
+ */
+package backend;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class Backend {
+	public static final int OK = 0, FAIL = 1, NEED_LOGIN = 2, TOO_OLD = 3;
+	static final String CLIENT_PWD = "LOGIN_BY_CLIENT";
+	static final int PAGE_SIZE = 10;
+
+	/** A refusal that goes back as {"code":code,"msg":msg}. */
+	public static class Refusal extends RuntimeException {
+		final int code;
+
+		Refusal(int code, String msg) {
+			super(msg);
+			this.code = code;
+		}
+	}
+
+	public static class User {
+		public int id;
+		public String username = "", loginpwd = CLIENT_PWD, refcode, refby = "", deviceId = "";
+		public String phoneno = "", email = "", qq = "", alipay = "";
+		public int roletype = 2, score, scoresum, exscoresum, rescoresum, userexp;
+		public int signingdays, signalldays;
+		public String lastSignDay = "", lastmsgtime = "";
+	}
+
+	static class Session {
+		User user;
+		final Map<String, Integer> cursors = new HashMap<String, Integer>();
+	}
+
+	final Gson gson = new Gson();
+	final JsonObject catalogue;
+	final File dir;
+	HttpServer server;
+	public final List<User> users = new ArrayList<User>();
+	final Map<String, Session> sessions = new HashMap<String, Session>();
+	/** Exchanges of every user, newest last: 用户, 兑换项目, 兑换日期, userId, 积分. */
+	public final List<Map<String, String>> exchanges = new ArrayList<Map<String, String>>();
+	public final List<String> feedback = new ArrayList<String>();
+
+	public Backend(File dataJson) throws IOException {
+		dir = dataJson.getParentFile();
+		try (Reader r = new InputStreamReader(Files.newInputStream(dataJson.toPath()), StandardCharsets.UTF_8)) {
+			catalogue = gson.fromJson(r, JsonObject.class);
+		}
+	}
+
+	public synchronized void start(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	public synchronized void stop() {
+		if (server != null)
+			server.stop(0);
+		server = null;
+	}
+
+	public static void main(String[] args) throws IOException {
+		Backend b = new Backend(new File(args.length > 1 ? args[1] : "stubs/server/data.json"));
+		b.start(Integer.parseInt(args.length > 0 ? args[0] : "18090"));
+		System.out.println("backend stand-in on http://127.0.0.1:" + (args.length > 0 ? args[0] : "18090") + "/");
+	}
+
+	// ---------------------------------------------------------------- HTTP
+
+	void handle(HttpExchange ex) throws IOException {
+		try {
+			String path = ex.getRequestURI().getPath();
+			Map<String, String> p = params(ex);
+			if (path.startsWith("/files/")) {
+				File f = new File(new File(dir, "files"), path.substring("/files/".length()));
+				if (!f.isFile() || !f.getCanonicalPath().startsWith(new File(dir, "files").getCanonicalPath()))
+					send(ex, 404, "text/plain", new byte[0]);
+				else
+					send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+				return;
+			}
+			if (path.equals("/iplookup/iplookup.php")) {
+				sendJson(ex, ipLookup(ex.getRemoteAddress().getAddress().getHostAddress()));
+				return;
+			}
+			Map<String, Object> reply = new LinkedHashMap<String, Object>();
+			try {
+				Object data;
+				synchronized (this) {
+					data = dispatch(path, p);
+				}
+				reply.put("code", OK);
+				reply.put("msg", "");
+				reply.put("data", data);
+			} catch (Refusal r) {
+				reply.put("code", r.code);
+				reply.put("msg", r.getMessage());
+			}
+			sendJson(ex, reply);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	static Map<String, String> params(HttpExchange ex) throws IOException {
+		Map<String, String> p = new HashMap<String, String>();
+		parseQuery(ex.getRequestURI().getRawQuery(), p);
+		if ("POST".equals(ex.getRequestMethod())) {
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			try (InputStream in = ex.getRequestBody()) {
+				in.transferTo(buf);
+			}
+			parseQuery(buf.toString(StandardCharsets.UTF_8), p);
+		}
+		return p;
+	}
+
+	static void parseQuery(String q, Map<String, String> p) {
+		if (q == null)
+			return;
+		for (String pair : q.split("&")) {
+			int i = pair.indexOf('=');
+			if (i > 0)
+				p.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+		}
+	}
+
+	void sendJson(HttpExchange ex, Object body) throws IOException {
+		send(ex, 200, "application/json; charset=utf-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	// ---------------------------------------------------------------- dispatch
+
+	Object dispatch(String path, Map<String, String> p) {
+		Session s = sessions.get(p.getOrDefault("sid", ""));
+		switch (path) {
+		case "/signon":
+			return signOn(p);
+		case "/signoff":
+			sessions.remove(p.getOrDefault("sid", ""));
+			return new HashMap<String, Object>();
+		case "/config":
+			return gson.fromJson(catalogue.get("config"), Map.class);
+		case "/update":
+			return gson.fromJson(catalogue.get("version"), Map.class);
+		case "/feedback":
+			if (p.getOrDefault("content", "").trim().isEmpty())
+				throw new Refusal(FAIL, "请输入反馈内容");
+			feedback.add(p.get("content"));
+			return new HashMap<String, Object>();
+		case "/cv":
+			if (s == null) {
+				s = new Session();
+				sessions.put(p.getOrDefault("sid", ""), s);
+			}
+			if ("1".equals(p.get("checklogin")) && s.user == null)
+				throw new Refusal(NEED_LOGIN, "请先登录");
+			return cloudView(s, p);
+		}
+		throw new Refusal(FAIL, "未知请求：" + path);
+	}
+
+	Object cloudView(Session s, Map<String, String> p) {
+		String reqType = p.getOrDefault("reqType", "");
+		switch (reqType) {
+		case "":
+			return viewOnly(s, p);
+		case "1":
+			return banners(p);
+		case "15":
+			return topMissions(s, p);
+		case "40":
+			return page(s, p, "40", list("games"));
+		case "84":
+			return newestExchanges();
+		case "91":
+			return userInfo(needUser(s));
+		}
+		throw new Refusal(FAIL, "不支持的请求类型：" + reqType);
+	}
+
+	// ---------------------------------------------------------------- accounts
+
+	Map<String, Object> signOn(Map<String, String> p) {
+		String ver = p.getOrDefault("ver", "0");
+		if (Double.parseDouble(ver.isEmpty() ? "0" : ver) < Double.parseDouble(str(catalogue.getAsJsonObject("version").get("min"))))
+			throw new Refusal(TOO_OLD, "您的版本过低，请升级到最新版本后登录");
+		String name = p.getOrDefault("username", "").trim();
+		String pwd = p.getOrDefault("password", "");
+		User u;
+		if (name.isEmpty() && CLIENT_PWD.equals(pwd)) {
+			String device = p.getOrDefault("deviceid", "");
+			u = users.stream().filter(x -> x.username.isEmpty() && x.deviceId.equals(device)).findFirst().orElse(null);
+			if (u == null) {
+				u = newUser("", CLIENT_PWD, p.getOrDefault("refcode", ""));
+				u.deviceId = device;
+			}
+		} else {
+			u = findUser(name);
+			if (u == null || CLIENT_PWD.equals(u.loginpwd) || !u.loginpwd.equals(pwd))
+				throw new Refusal(FAIL, "用户名或密码错误");
+		}
+		Session s = new Session();
+		s.user = u;
+		String sid = UUID.randomUUID().toString();
+		sessions.put(sid, s);
+		Map<String, Object> data = userInfo(u);
+		data.put("sid", sid);
+		return data;
+	}
+
+	User newUser(String name, String loginpwd, String refby) {
+		User u = new User();
+		u.id = users.size() + 1;
+		u.username = name;
+		u.loginpwd = loginpwd;
+		u.refcode = String.format("%06d", 100000 + u.id);
+		u.refby = refby == null || "null".equals(refby) ? "" : refby;
+		users.add(u);
+		return u;
+	}
+
+	public User findUser(String name) {
+		return name.isEmpty() ? null : users.stream().filter(x -> x.username.equals(name)).findFirst().orElse(null);
+	}
+
+	static User needUser(Session s) {
+		if (s.user == null)
+			throw new Refusal(NEED_LOGIN, "请先登录");
+		return s.user;
+	}
+
+	/** The user's props as the app keeps them (lower-case keys). */
+	Map<String, Object> userInfo(User u) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		int level = u.userexp / 100 + 1;
+		m.put("username", u.username);
+		m.put("loginpwd", CLIENT_PWD.equals(u.loginpwd) ? CLIENT_PWD : "******");
+		m.put("refcode", u.refcode);
+		m.put("userroletype", String.valueOf(u.roletype));
+		m.put("score", String.valueOf(u.score));
+		m.put("scoresum", String.valueOf(u.scoresum));
+		m.put("exscoresum", String.valueOf(u.exscoresum));
+		m.put("rescoresum", String.valueOf(u.rescoresum));
+		m.put("userexp", String.valueOf(u.userexp));
+		m.put("userexplev", String.valueOf(level));
+		m.put("levelexp", "100");
+		m.put("updateexp", String.valueOf(level * 100 - u.userexp));
+		m.put("paypwd", "");
+		m.put("phoneno", u.phoneno);
+		m.put("email", u.email);
+		m.put("qq", u.qq);
+		m.put("alipay", u.alipay);
+		m.put("signingdays", String.valueOf(u.signingdays));
+		m.put("signalldays", String.valueOf(u.signalldays));
+		m.put("lastmsgtime", u.lastmsgtime);
+		return m;
+	}
+
+	// ---------------------------------------------------------------- catalogue views
+
+	Map<String, Object> viewOnly(Session s, Map<String, String> p) {
+		return new HashMap<String, Object>();
+	}
+
+	Map<String, Object> banners(Map<String, String> p) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, String> b : list("banners")) {
+			Map<String, String> row = new LinkedHashMap<String, String>(b);
+			row.put("图片", fileUrl(b.get("图片")));
+			rows.add(row);
+		}
+		return one("itemlist", rows);
+	}
+
+	Map<String, Object> topMissions(Session s, Map<String, String> p) {
+		Map<String, Object> m = page(s, p, "15", list("tasks"));
+		for (Map<String, String> t : list("tasks")) {
+			if ("011".equals(t.get("任务类型")))
+				m.put("signinTaskId", t.get("ID"));
+			if ("013".equals(t.get("任务类型")))
+				m.put("shareTaskId", t.get("ID"));
+		}
+		return m;
+	}
+
+	Map<String, Object> newestExchanges() {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (int i = exchanges.size() - 1; i >= 0 && rows.size() < PAGE_SIZE; i--)
+			rows.add(exchanges.get(i));
+		return one("itemlist", rows);
+	}
+
+	Map<String, String> ipLookup(String ip) {
+		String best = "";
+		for (String prefix : catalogue.getAsJsonObject("iplocations").keySet())
+			if (ip.startsWith(prefix) && prefix.length() > best.length())
+				best = prefix;
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		m.put("ret", best.isEmpty() ? "-1" : "1");
+		if (!best.isEmpty()) {
+			m.put("province", str(catalogue.getAsJsonObject("iplocations").getAsJsonArray(best).get(0)));
+			m.put("city", str(catalogue.getAsJsonObject("iplocations").getAsJsonArray(best).get(1)));
+		}
+		return m;
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/**
+	 * One page of rows with the session's cursor for this list: refresh=1 (or no page=next)
+	 * starts at page 1, page=next moves on.
+	 */
+	Map<String, Object> page(Session s, Map<String, String> p, String listKey, List<Map<String, String>> rows) {
+		int size = Integer.parseInt(p.getOrDefault("pgsize", String.valueOf(PAGE_SIZE)));
+		int pageCount = Math.max(1, (rows.size() + size - 1) / size);
+		int index = "next".equals(p.get("page")) && !"1".equals(p.get("refresh")) ? s.cursors.getOrDefault(listKey, 0) + 1 : 1;
+		index = Math.min(index, pageCount);
+		s.cursors.put(listKey, index);
+		List<Map<String, String>> part = rows.subList(Math.min(rows.size(), (index - 1) * size), Math.min(rows.size(), index * size));
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		m.put("pageCount", String.valueOf(pageCount));
+		m.put("pageIndex", String.valueOf(index));
+		m.put("curPageSize", String.valueOf(part.size()));
+		m.put("listSize", String.valueOf(rows.size()));
+		m.put("itemlist", new ArrayList<Map<String, String>>(part));
+		return m;
+	}
+
+	static Map<String, Object> one(String key, Object value) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		m.put(key, value);
+		return m;
+	}
+
+	/** A catalogue list with every value as a string. */
+	@SuppressWarnings("unchecked")
+	List<Map<String, String>> list(String key) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Object o : gson.fromJson(catalogue.get(key), List.class)) {
+			Map<String, String> row = new LinkedHashMap<String, String>();
+			for (Map.Entry<String, Object> e : ((Map<String, Object>) o).entrySet())
+				row.put(e.getKey(), e.getValue() instanceof Double && (Double) e.getValue() % 1 == 0
+						? String.valueOf(((Double) e.getValue()).longValue()) : String.valueOf(e.getValue()));
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	String fileUrl(String name) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/files/" + name;
+	}
+
+	static String str(com.google.gson.JsonElement e) {
+		return e == null || e.isJsonNull() ? "" : e.getAsString();
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+}
