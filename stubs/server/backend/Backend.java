@@ -261,6 +261,10 @@ public class Backend {
 		return u;
 	}
 
+	public synchronized boolean hasSession(String sid) {
+		return sessions.containsKey(sid);
+	}
+
 	public User findUser(String name) {
 		return name.isEmpty() ? null : users.stream().filter(x -> x.username.equals(name)).findFirst().orElse(null);
 	}

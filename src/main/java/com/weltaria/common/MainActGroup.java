@@ -34,8 +34,8 @@ public class MainActGroup extends ActivityGroup {
 	}
 
 	@Override
-	protected void onPostResume() {
-		super.onPostResume();
+	protected void onResume() {
+		super.onResume();
 		if (!started) {
 			started = true;
 			onStartRun();
