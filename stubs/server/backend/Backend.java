@@ -62,7 +62,7 @@ public class Backend {
 	}
 
 	final Gson gson = new Gson();
-	final JsonObject catalogue;
+	public final JsonObject catalogue;
 	final File dir;
 	HttpServer server;
 	public final List<User> users = new ArrayList<User>();
@@ -216,6 +216,8 @@ public class Backend {
 			return newestExchanges();
 		case "91":
 			return userInfo(needUser(s));
+		case "92":
+			return register(p);
 		}
 		throw new Refusal(FAIL, "不支持的请求类型：" + reqType);
 	}
@@ -250,7 +252,20 @@ public class Backend {
 		return data;
 	}
 
-	User newUser(String name, String loginpwd, String refby) {
+	/** reqType 92: a new named account, counted for the owner of the ref code it names. */
+	Map<String, Object> register(Map<String, String> p) {
+		String name = p.getOrDefault("username", "").trim();
+		if (!name.matches("[0-9A-Za-z]{4,}"))
+			throw new Refusal(FAIL, "用户名至少4位，只能使用英文字符或者数字");
+		if (findUser(name) != null)
+			throw new Refusal(FAIL, "用户名已存在，请更换");
+		if (p.getOrDefault("loginpwd", "").isEmpty())
+			throw new Refusal(FAIL, "请输入密码");
+		newUser(name, p.get("loginpwd"), p.getOrDefault("refcode", ""));
+		return new HashMap<String, Object>();
+	}
+
+	public User newUser(String name, String loginpwd, String refby) {
 		User u = new User();
 		u.id = users.size() + 1;
 		u.username = name;

@@ -83,6 +83,8 @@ public class LoginActivity extends BaseAct {
 			UserApp.curApp().findPassword(this);
 		} else if (id == R.id.btn_ok2) {
 			CtUrlHelper.gotoURL(this, v, "act://Register/");
+		} else if (id == R.id.tv_policy) {
+			CtUrlHelper.gotoURL(this, v, "act://Policy/");
 		}
 	}
 
