@@ -218,6 +218,12 @@ public class Backend {
 			return userInfo(needUser(s));
 		case "92":
 			return register(p);
+		case "96":
+			return changePassword(needUser(s), p);
+		case "97":
+			return updateAccount(needUser(s), p);
+		case "98":
+			return initAccount(needUser(s), p);
 		}
 		throw new Refusal(FAIL, "不支持的请求类型：" + reqType);
 	}
@@ -233,7 +239,8 @@ public class Backend {
 		User u;
 		if (name.isEmpty() && CLIENT_PWD.equals(pwd)) {
 			String device = p.getOrDefault("deviceid", "");
-			u = users.stream().filter(x -> x.username.isEmpty() && x.deviceId.equals(device)).findFirst().orElse(null);
+			// the device's own account, also after it was set up with a name
+			u = users.stream().filter(x -> !device.isEmpty() && x.deviceId.equals(device)).findFirst().orElse(null);
 			if (u == null) {
 				u = newUser("", CLIENT_PWD, p.getOrDefault("refcode", ""));
 				u.deviceId = device;
@@ -262,6 +269,44 @@ public class Backend {
 		if (p.getOrDefault("loginpwd", "").isEmpty())
 			throw new Refusal(FAIL, "请输入密码");
 		newUser(name, p.get("loginpwd"), p.getOrDefault("refcode", ""));
+		return new HashMap<String, Object>();
+	}
+
+	/** reqType 98: names a client account and sets its password and details. */
+	Map<String, Object> initAccount(User u, Map<String, String> p) {
+		if (!CLIENT_PWD.equals(u.loginpwd))
+			throw new Refusal(FAIL, "帐号已经设置过了");
+		String name = p.getOrDefault("username", "").trim();
+		if (!name.matches("[0-9A-Za-z]{4,}"))
+			throw new Refusal(FAIL, "用户名至少4位，只能使用英文字符或者数字");
+		if (findUser(name) != null)
+			throw new Refusal(FAIL, "用户名已存在，请更换");
+		if (p.getOrDefault("loginpwd", "").isEmpty())
+			throw new Refusal(FAIL, "请输入登录密码");
+		u.username = name;
+		u.loginpwd = p.get("loginpwd");
+		String ref = p.getOrDefault("refcode", "");
+		if (!ref.isEmpty() && !ref.equals(u.refcode))
+			u.refby = ref;
+		return updateAccount(u, p);
+	}
+
+	/** reqType 97: phone, e-mail, QQ and Alipay. */
+	Map<String, Object> updateAccount(User u, Map<String, String> p) {
+		u.phoneno = p.getOrDefault("phoneno", "").trim();
+		u.email = p.getOrDefault("email", "").trim();
+		u.qq = p.getOrDefault("qq", "").trim();
+		u.alipay = p.getOrDefault("alipay", "").trim();
+		return new HashMap<String, Object>();
+	}
+
+	/** reqType 96: the old login password must match. */
+	Map<String, Object> changePassword(User u, Map<String, String> p) {
+		if (CLIENT_PWD.equals(u.loginpwd) || !u.loginpwd.equals(p.get("pwd0")))
+			throw new Refusal(FAIL, "原密码错误");
+		if (p.getOrDefault("pwd1", "").isEmpty())
+			throw new Refusal(FAIL, "请输入新密码");
+		u.loginpwd = p.get("pwd1");
 		return new HashMap<String, Object>();
 	}
 
@@ -319,8 +364,9 @@ public class Backend {
 
 	// ---------------------------------------------------------------- catalogue views
 
+	/** Views with no reqType: the signed-in account's fields for the account screens. */
 	Map<String, Object> viewOnly(Session s, Map<String, String> p) {
-		return new HashMap<String, Object>();
+		return s.user == null ? new HashMap<String, Object>() : userInfo(s.user);
 	}
 
 	Map<String, Object> banners(Map<String, String> p) {

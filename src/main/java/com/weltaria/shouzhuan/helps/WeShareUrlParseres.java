@@ -45,6 +45,8 @@ public class WeShareUrlParseres extends UrlParseres{
 		CtUrlHelper.registerActParser("MissionInfo", "com.weltaria.shouzhuan.serves.MissionInfoAct");		
 		CtUrlHelper.registerActParser("MyMissionInfo", "com.weltaria.shouzhuan.serves.MyMissionInfoAct");
 		
+		//注册（登录页的注册按钮）
+		CtUrlHelper.registerActParser("Register", "com.weltaria.shouzhuan.serves.RegisterAct");
 		//设置初始化账户
 		CtUrlHelper.registerActParser("AccountInit", "com.weltaria.shouzhuan.serves.AccountInitAct");
 		CtUrlHelper.registerActParser("AccountInfo", "com.weltaria.shouzhuan.serves.AccountInfoAct");
