@@ -56,6 +56,13 @@ public class Backend {
 		public String lastSignDay = "", lastmsgtime = "";
 	}
 
+	public static class UserTask {
+		public int id, step;
+		public User user;
+		public Map<String, String> task;
+		public boolean done;
+	}
+
 	static class Session {
 		User user;
 		final Map<String, Integer> cursors = new HashMap<String, Integer>();
@@ -70,6 +77,11 @@ public class Backend {
 	/** Exchanges of every user, newest last: 用户, 兑换项目, 兑换日期, userId, 积分. */
 	public final List<Map<String, String>> exchanges = new ArrayList<Map<String, String>>();
 	public final List<String> feedback = new ArrayList<String>();
+	public final List<UserTask> userTasks = new ArrayList<UserTask>();
+	/** Points credited: userId, 标题, 积分, 日期. */
+	public final List<Map<String, String>> scores = new ArrayList<Map<String, String>>();
+	/** Flow-less tasks done (taskId:userId, with the day for repeatable ones). */
+	final Map<String, String> tasksDone = new HashMap<String, String>();
 
 	public Backend(File dataJson) throws IOException {
 		dir = dataJson.getParentFile();
@@ -183,7 +195,9 @@ public class Backend {
 		case "/config":
 			return gson.fromJson(catalogue.get("config"), Map.class);
 		case "/update":
-			return gson.fromJson(catalogue.get("version"), Map.class);
+			Map<String, Object> version = gson.fromJson(catalogue.get("version"), Map.class);
+			version.put("url", fileUrl((String) version.get("url")));
+			return version;
 		case "/feedback":
 			if (p.getOrDefault("content", "").trim().isEmpty())
 				throw new Refusal(FAIL, "请输入反馈内容");
@@ -210,8 +224,28 @@ public class Backend {
 			return banners(p);
 		case "15":
 			return topMissions(s, p);
+		case "10":
+			return page(s, p, tasks(p.get("tasktype"), p.get("orderby")));
+		case "11":
+			return taskDetail(task(p.get("itemId")));
+		case "16":
+			return page(s, p, tasks("001", "id"));
+		case "18":
+			return page(s, p, tasks("002", "id"));
+		case "20":
+			return page(s, p, myTasks(needUser(s), p));
+		case "21":
+			return myTaskDetail(myTask(needUser(s), p.get("itemId")));
+		case "22":
+			return startTask(needUser(s), task(p.get("taskId")));
+		case "23":
+			return finishStep(needUser(s), p);
+		case "25":
+			return signIn(needUser(s), task(p.get("taskId")));
+		case "26":
+			return finishTask(needUser(s), task(p.get("taskId")));
 		case "40":
-			return page(s, p, "40", list("games"));
+			return page(s, p, list("games"));
 		case "84":
 			return newestExchanges();
 		case "91":
@@ -380,12 +414,12 @@ public class Backend {
 	}
 
 	Map<String, Object> topMissions(Session s, Map<String, String> p) {
-		Map<String, Object> m = page(s, p, "15", list("tasks"));
+		Map<String, Object> m = page(s, p, tasks(null, "orderno"));
 		for (Map<String, String> t : list("tasks")) {
 			if ("011".equals(t.get("任务类型")))
 				m.put("signinTaskId", t.get("ID"));
 			if ("013".equals(t.get("任务类型")))
-				m.put("shareTaskId", t.get("ID"));
+				m.putIfAbsent("shareTaskId", t.get("ID"));
 		}
 		return m;
 	}
@@ -411,13 +445,202 @@ public class Backend {
 		return m;
 	}
 
+	// ---------------------------------------------------------------- tasks
+
+	/** Catalogue tasks of the given types (comma list, all when null), by orderno or ID. */
+	List<Map<String, String>> tasks(String types, String orderby) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, String> t : list("tasks"))
+			if (types == null || ("," + types + ",").contains("," + t.get("任务类型") + ","))
+				rows.add(taskRow(t));
+		String key = "orderno".equals(orderby) ? "orderno" : "ID";
+		rows.sort((a, b) -> Integer.parseInt(a.getOrDefault(key, "0")) - Integer.parseInt(b.getOrDefault(key, "0")));
+		return rows;
+	}
+
+	/** A task without its steps, download links made absolute. */
+	Map<String, String> taskRow(Map<String, String> t) {
+		Map<String, String> row = new LinkedHashMap<String, String>(t);
+		row.remove("steps");
+		for (String k : new String[] { "下载地址", "市场下载地址", "分享图片", "分享链接" })
+			if (row.containsKey(k) && !row.get(k).contains("://"))
+				row.put(k, fileUrl(row.get(k)));
+		return row;
+	}
+
+	Map<String, String> task(String id) {
+		for (Map<String, String> t : list("tasks"))
+			if (t.get("ID").equals(id))
+				return t;
+		throw new Refusal(FAIL, "任务不存在");
+	}
+
+	@SuppressWarnings("unchecked")
+	List<Map<String, String>> steps(Map<String, String> t) {
+		for (Object o : gson.fromJson(catalogue.get("tasks"), List.class)) {
+			Map<String, Object> raw = (Map<String, Object>) o;
+			if (t.get("ID").equals(raw.get("ID")) && raw.get("steps") != null) {
+				List<Map<String, String>> steps = new ArrayList<Map<String, String>>();
+				for (Object st : (List<Object>) raw.get("steps"))
+					steps.add(new LinkedHashMap<String, String>((Map<String, String>) st));
+				return steps;
+			}
+		}
+		return new ArrayList<Map<String, String>>();
+	}
+
+	Map<String, Object> taskDetail(Map<String, String> t) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>(taskRow(t));
+		m.put("flowlist", steps(t));
+		return m;
+	}
+
+	List<Map<String, String>> myTasks(User u, Map<String, String> p) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (int i = userTasks.size() - 1; i >= 0; i--) {
+			UserTask ut = userTasks.get(i);
+			if (ut.user != u || ("0".equals(p.get("isfinish")) && ut.done)
+					|| (p.get("tasktype") != null && !p.get("tasktype").equals(ut.task.get("任务类型"))))
+				continue;
+			Map<String, String> row = taskRow(ut.task);
+			row.put("TASKID", ut.task.get("ID"));
+			row.put("ID", String.valueOf(ut.id));
+			row.put("是否完成", ut.done ? "1" : "0");
+			row.put("当前步骤", ut.done ? "已完成" : steps(ut.task).get(ut.step).get("操作名称"));
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	UserTask myTask(User u, String id) {
+		for (UserTask ut : userTasks)
+			if (ut.user == u && String.valueOf(ut.id).equals(id))
+				return ut;
+		throw new Refusal(FAIL, "任务不存在");
+	}
+
+	/** The user task with its steps' state and, while unfinished, the current step's fields. */
+	Map<String, Object> myTaskDetail(UserTask ut) {
+		Map<String, Object> m = new LinkedHashMap<String, Object>(taskRow(ut.task));
+		List<Map<String, String>> steps = steps(ut.task);
+		for (int i = 0; i < steps.size(); i++)
+			steps.get(i).put("状态", ut.done || i < ut.step ? "已完成" : "未完成");
+		m.put("flowlist", steps);
+		m.put("ID", String.valueOf(ut.id));
+		m.put("TASKID", ut.task.get("ID"));
+		m.put("是否完成", ut.done ? "1" : "0");
+		if (!ut.done)
+			m.putAll(steps.get(ut.step));
+		return m;
+	}
+
+	/** reqType 22: the user's task for an app task, started once. */
+	Map<String, Object> startTask(User u, Map<String, String> t) {
+		for (UserTask ut : userTasks)
+			if (ut.user == u && ut.task.get("ID").equals(t.get("ID"))) {
+				if (ut.done)
+					throw new Refusal(FAIL, "您已经完成过此任务");
+				return one("userTaskId", String.valueOf(ut.id));
+			}
+		UserTask ut = new UserTask();
+		ut.id = userTasks.size() + 1;
+		ut.user = u;
+		ut.task = t;
+		userTasks.add(ut);
+		return one("userTaskId", String.valueOf(ut.id));
+	}
+
+	/** reqType 23: the current step is done; its points are added and the task moves on. */
+	Map<String, Object> finishStep(User u, Map<String, String> p) {
+		UserTask ut = myTask(u, p.get("userTaskId"));
+		if (ut.done)
+			throw new Refusal(FAIL, "任务已经完成");
+		List<Map<String, String>> steps = steps(ut.task);
+		Map<String, String> step = steps.get(ut.step);
+		if (!step.get("FLOWID").equals(p.get("flowId")))
+			throw new Refusal(FAIL, "任务步骤不正确，请刷新后重试");
+		int pts = Integer.parseInt(step.get("积分"));
+		addScore(u, pts, ut.task.get("标题") + "-" + step.get("操作名称"));
+		ut.step++;
+		ut.done = ut.step >= steps.size();
+		Map<String, Object> m = one("resMsg", "获得" + pts + "积分");
+		if ("1".equals(p.get("needMisInfo")) && !ut.done) {
+			m.putAll(steps.get(ut.step));
+			m.put("任务类型", ut.task.get("任务类型"));
+			m.put("ID", String.valueOf(ut.id));
+			m.put("TASKID", ut.task.get("ID"));
+			m.put("包名", ut.task.get("包名"));
+		}
+		return m;
+	}
+
+	/** reqType 25: one sign-in a day; consecutive days count on. */
+	Map<String, Object> signIn(User u, Map<String, String> t) {
+		String today = day(0);
+		if (today.equals(u.lastSignDay))
+			throw new Refusal(FAIL, "今天已经签到过了，明天再来吧");
+		u.signingdays = day(-1).equals(u.lastSignDay) ? u.signingdays + 1 : 1;
+		u.signalldays++;
+		u.lastSignDay = today;
+		int pts = Integer.parseInt(t.get("积分"));
+		addScore(u, pts, t.get("标题"));
+		Map<String, Object> m = one("resMsg", "签到成功，获得" + pts + "积分，已连续签到" + u.signingdays + "天");
+		m.put("signingdays", String.valueOf(u.signingdays));
+		m.put("signalldays", String.valueOf(u.signalldays));
+		return m;
+	}
+
+	/** reqType 26: a task without steps (market install once, share once a day). */
+	Map<String, Object> finishTask(User u, Map<String, String> t) {
+		String key = t.get("ID") + ":" + u.id;
+		String mark = "013".equals(t.get("任务类型")) ? day(0) : "done";
+		if (mark.equals(tasksDone.get(key)))
+			throw new Refusal(FAIL, "013".equals(t.get("任务类型")) ? "今天已经分享过了，明天再来吧" : "您已经完成过此任务");
+		tasksDone.put(key, mark);
+		int pts = Integer.parseInt(t.get("积分"));
+		addScore(u, pts, t.get("标题"));
+		return one("resMsg", "获得" + pts + "积分");
+	}
+
+	/** Credits points (and experience) to a user, a tenth of them to whoever referred the user. */
+	public void addScore(User u, int pts, String title) {
+		u.score += pts;
+		u.scoresum += pts;
+		u.userexp += pts;
+		scores.add(scoreRow(u, title, pts));
+		User ref = users.stream().filter(x -> !u.refby.isEmpty() && x.refcode.equals(u.refby)).findFirst().orElse(null);
+		if (ref != null && pts >= 10) {
+			ref.score += pts / 10;
+			ref.rescoresum += pts / 10;
+			scores.add(scoreRow(ref, "推广奖励-" + (u.username.isEmpty() ? u.refcode : u.username), pts / 10));
+		}
+	}
+
+	static Map<String, String> scoreRow(User u, String title, int pts) {
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		row.put("userId", String.valueOf(u.id));
+		row.put("标题", title);
+		row.put("积分", String.valueOf(pts));
+		row.put("日期", now());
+		return row;
+	}
+
+	static String day(int offset) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + offset * 86400000L));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/**
 	 * One page of rows with the session's cursor for this list: refresh=1 (or no page=next)
 	 * starts at page 1, page=next moves on.
 	 */
-	Map<String, Object> page(Session s, Map<String, String> p, String listKey, List<Map<String, String>> rows) {
+	Map<String, Object> page(Session s, Map<String, String> p, List<Map<String, String>> rows) {
+		StringBuilder key = new StringBuilder();
+		for (String k : new java.util.TreeSet<String>(p.keySet()))
+			if (!k.matches("refresh|page|sid|cvId|itemId|addparam|checklogin|pgsize"))
+				key.append(k).append('=').append(p.get(k)).append('&');
+		String listKey = key.toString();
 		int size = Integer.parseInt(p.getOrDefault("pgsize", String.valueOf(PAGE_SIZE)));
 		int pageCount = Math.max(1, (rows.size() + size - 1) / size);
 		int index = "next".equals(p.get("page")) && !"1".equals(p.get("refresh")) ? s.cursors.getOrDefault(listKey, 0) + 1 : 1;
