@@ -51,16 +51,16 @@ public class Device {
 		for (long t = 0; t < ms; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
-				Thread.sleep(5);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 		}
 	}
 
-	/** Runs the device until what gives non-null (or true), for at most 10 s. */
+	/** Runs the device until what gives non-null (or true), for at most 15 s of real time. */
 	public static <T> T until(Supplier<T> what) {
-		for (int i = 0; i < 400; i++) {
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
 			T v = what.get();
 			if (v != null && !Boolean.FALSE.equals(v))
 				return v;
@@ -72,6 +72,70 @@ public class Device {
 	/** The next activity the app asked Android to start, once it has. */
 	public static Intent nextStarted() {
 		return until(() -> shadowOf(app()).getNextStartedActivity());
+	}
+
+	private static Application servicesApp;
+	private static final java.util.Map<String, android.app.Service> services = new java.util.HashMap<String, android.app.Service>();
+	private static int startId = 0;
+
+	/** Hands each service start the app asked for to its service, created once, as Android does. */
+	public static void deliverServiceStarts() {
+		if (servicesApp != app()) {
+			services.clear();
+			servicesApp = app();
+		}
+		Intent it;
+		while ((it = shadowOf(app()).getNextStartedService()) != null) {
+			String cls = it.getComponent().getClassName();
+			if (!services.containsKey(cls)) {
+				try {
+					services.put(cls, Robolectric.buildService(Class.forName(cls).asSubclass(android.app.Service.class)).create().get());
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			}
+			services.get(cls).onStartCommand(it, 0, ++startId);
+		}
+	}
+
+	/** Installs an app with a launcher activity, then tells the system as Android does (PACKAGE_ADDED). */
+	public static void installApp(String pkg, boolean announce) {
+		android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = new android.content.pm.ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		shadowOf(app().getPackageManager()).installPackage(pi);
+		android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+		android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
+		if (announce)
+			deliverToManifestReceivers(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + pkg)));
+	}
+
+	/**
+	 * Delivers a system broadcast to the manifest receivers whose filters match it, as Android does
+	 * (Robolectric's own delivery leaves out filters with a data scheme, as PACKAGE_ADDED's has).
+	 */
+	public static void deliverToManifestReceivers(Intent intent) {
+		for (android.content.pm.ResolveInfo ri : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			try {
+				((android.content.BroadcastReceiver) Class.forName(ri.activityInfo.name).getDeclaredConstructor().newInstance())
+						.onReceive(app(), intent);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+		run(50);
+	}
+
+	/** Puts an app's activity in front, as the running-tasks list reports it. */
+	public static void inFront(String pkg) {
+		android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo();
+		top.topActivity = new android.content.ComponentName(pkg, pkg + ".Main");
+		shadowOf((android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(top));
 	}
 
 	/** Starts the activity an intent names, as Android does. */

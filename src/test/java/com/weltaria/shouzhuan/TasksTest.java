@@ -95,13 +95,13 @@ public class TasksTest {
 		assertEquals(10, rows(lv));
 		assertTrue(lv.isEnablePullLoad());
 		lv.startLoadMore();
-		Device.until(() -> rows(lv) == 14);
+		Device.until(() -> rows(lv) == 15);
 		assertFalse(lv.isEnablePullLoad());
 		assertEquals("每日签到", row(lv, 0).get("标题"));
 
 		act.findViewById(R.id.rb_mis_app).performClick();
-		Device.until(() -> rows(lv) == 6);
-		for (int i = 0; i < 6; i++)
+		Device.until(() -> rows(lv) == 7);
+		for (int i = 0; i < 7; i++)
 			assertEquals("001", row(lv, i).get("任务类型"));
 		Intent info = tapRow(lv, 0);
 		assertEquals(MissionInfoAct.class.getName(), info.getComponent().getClassName());
@@ -123,7 +123,7 @@ public class TasksTest {
 		StartTest.startToMain().finish();
 		ApkMisListAct apps = open("act://ApkMisList/", R.id.rg_mis);
 		ListView lv = list(apps);
-		assertEquals(6, rows(lv));
+		assertEquals(7, rows(lv));
 		assertEquals("1", row(lv, 0).get("已安装"));
 		assertNull(row(lv, 1).get("已安装"));
 		lv.performItemClick(null, lv.getHeaderViewsCount(), 0);

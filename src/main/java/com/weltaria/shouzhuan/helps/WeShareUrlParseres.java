@@ -44,6 +44,8 @@ public class WeShareUrlParseres extends UrlParseres{
 		
 		CtUrlHelper.registerActParser("MissionInfo", "com.weltaria.shouzhuan.serves.MissionInfoAct");		
 		CtUrlHelper.registerActParser("MyMissionInfo", "com.weltaria.shouzhuan.serves.MyMissionInfoAct");
+		//我的任务（我的账户页）
+		CtUrlHelper.registerActParser("MyMissionList", "com.weltaria.shouzhuan.serves.MyMissionListAct");
 		
 		//注册（登录页的注册按钮）
 		CtUrlHelper.registerActParser("Register", "com.weltaria.shouzhuan.serves.RegisterAct");
