@@ -96,6 +96,30 @@ public class DoTaskTest {
 	}
 
 	@Test
+	public void withoutTheSystemDownloaderTheAppDownloadsItselfWithProgress() {
+		Device.app().getPackageManager().setComponentEnabledSetting(new android.content.ComponentName(Device.app(), DownloadManager.class),
+				android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		openMyTask(startedTask("3", 0)).findViewById(R.id.btn_exec).performClick();
+		AlertDialog mobile = Device.until(() -> StartTest.shownAlert("当前非WIFI网络"));
+		mobile.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent installer = Device.nextStarted();
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		java.io.File apk = new java.io.File(installer.getData().getPath());
+		assertTrue(apk.getName().startsWith("notes_"));
+		assertEquals("PK placeholder package com.demo.notes\n", new String(readAll(apk)));
+		Device.until(() -> "下载成功，文件在SD卡download目录下！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", WeShareApp.curApp().getSharePrefParamValue("downloadIds", ""));
+	}
+
+	static byte[] readAll(java.io.File f) {
+		try {
+			return java.nio.file.Files.readAllBytes(f.toPath());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
 	public void runStepCountsOnlyTimeWithTheAppInFront() {
 		Backend.UserTask ut = startedTask("5", 1);
 		MyMissionInfoAct my = openMyTask(ut);
