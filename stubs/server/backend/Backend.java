@@ -49,11 +49,12 @@ public class Backend {
 
 	public static class User {
 		public int id;
+		/** Login password as the app encodes it (LOGIN_BY_CLIENT for a device's account not set up). */
 		public String username = "", loginpwd = CLIENT_PWD, refcode, refby = "", deviceId = "";
 		public String phoneno = "", email = "", qq = "", alipay = "";
 		public int roletype = 2, score, scoresum, exscoresum, rescoresum, userexp;
 		public int signingdays, signalldays;
-		public String lastSignDay = "", lastmsgtime = "";
+		public String lastSignDay = "", lastmsgtime = "", created = now();
 	}
 
 	public static class UserTask {
@@ -80,6 +81,10 @@ public class Backend {
 	public final List<UserTask> userTasks = new ArrayList<UserTask>();
 	/** Points credited: userId, 标题, 积分, 日期. */
 	public final List<Map<String, String>> scores = new ArrayList<Map<String, String>>();
+	/** Messages: ID, userId, 标题, 内容, 创建日期. */
+	public final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
+	/** Points paid to each merchant, by 商家编码. */
+	public final Map<String, Integer> merchantScores = new HashMap<String, Integer>();
 	/** Flow-less tasks done (taskId:userId, with the day for repeatable ones). */
 	final Map<String, String> tasksDone = new HashMap<String, String>();
 
@@ -246,6 +251,28 @@ public class Backend {
 			return finishTask(needUser(s), task(p.get("taskId")));
 		case "40":
 			return page(s, p, list("games"));
+		case "51":
+			return merchant(p.get("itemId"));
+		case "52":
+			return payMerchant(needUser(s), p);
+		case "70":
+			return page(s, p, exchangeOptions(p.get("exchangetype")));
+		case "71":
+			return exchangeOption(p.get("itemId"));
+		case "72":
+			return exchange(needUser(s), p);
+		case "80":
+			return page(s, p, records(scores, needUser(s)));
+		case "82":
+			return page(s, p, records(exchanges, needUser(s)));
+		case "83":
+			return page(s, p, referrals(needUser(s)));
+		case "85":
+			return page(s, p, records(messages, needUser(s)));
+		case "86":
+			return message(needUser(s), p.get("itemId"));
+		case "87":
+			return ranking(s, p);
 		case "84":
 			return newestExchanges();
 		case "91":
@@ -627,6 +654,180 @@ public class Backend {
 
 	static String day(int offset) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + offset * 86400000L));
+	}
+
+	// ---------------------------------------------------------------- exchanges
+
+	List<Map<String, String>> exchangeOptions(String type) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, String> o : list("exchanges"))
+			if (type == null || "null".equals(type) || type.equals(o.get("兑换类型")))
+				rows.add(o);
+		return rows;
+	}
+
+	Map<String, Object> exchangeOption(String id) {
+		for (Map<String, String> o : list("exchanges"))
+			if (o.get("ID").equals(id))
+				return new LinkedHashMap<String, Object>(o);
+		throw new Refusal(FAIL, "兑换项目不存在");
+	}
+
+	/** reqType 72: password and balance checked, points taken, the exchange recorded for review. */
+	Map<String, Object> exchange(User u, Map<String, String> p) {
+		Map<String, Object> o = exchangeOption(p.get("exchangetypeid"));
+		if (CLIENT_PWD.equals(u.loginpwd))
+			throw new Refusal(FAIL, "请先设置帐号基本信息");
+		if (!u.loginpwd.equals(p.get("pwd")))
+			throw new Refusal(FAIL, "登录密码错误");
+		if (p.getOrDefault("exchangeto", "").trim().isEmpty())
+			throw new Refusal(FAIL, "请输入兑换帐号");
+		int cost = Integer.parseInt((String) o.get("积分"));
+		takeScore(u, cost, (String) o.get("标题"), p.get("exchangeto"));
+		leaveMessage(u, "兑换申请已受理", "您兑换的" + o.get("标题") + "（帐号" + p.get("exchangeto") + "）已扣除" + cost + "积分，客服审核后发放。");
+		return new HashMap<String, Object>();
+	}
+
+	Map<String, Object> merchant(String id) {
+		JsonObject m = catalogue.getAsJsonObject("merchant");
+		if (!str(m.get("ID")).equals(id))
+			throw new Refusal(FAIL, "商家不存在");
+		return gson.fromJson(m, Map.class);
+	}
+
+	/** reqType 52: points move from the user to the merchant. */
+	Map<String, Object> payMerchant(User u, Map<String, String> p) {
+		JsonObject m = catalogue.getAsJsonObject("merchant");
+		int pts;
+		try {
+			pts = Integer.parseInt(p.getOrDefault("exchangescore", "0"));
+		} catch (NumberFormatException e) {
+			pts = 0;
+		}
+		if (pts <= 0)
+			throw new Refusal(FAIL, "请输入支付的积分");
+		String code = str(m.get("商家编码"));
+		if (!code.equals(p.get("exchangeto")))
+			throw new Refusal(FAIL, "商家不存在");
+		takeScore(u, pts, "支付给商家" + str(m.get("商家名称")), code);
+		merchantScores.merge(code, pts, Integer::sum);
+		leaveMessage(u, "商家付款成功", "您已向" + str(m.get("商家名称")) + "支付" + pts + "积分。");
+		return new HashMap<String, Object>();
+	}
+
+	public void takeScore(User u, int pts, String what, String to) {
+		if (u.score < pts)
+			throw new Refusal(FAIL, "积分不足，需要" + pts + "积分，您当前有" + u.score + "积分");
+		u.score -= pts;
+		u.exscoresum += pts;
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		row.put("userId", String.valueOf(u.id));
+		row.put("用户", mask(u.username));
+		row.put("标题", what);
+		row.put("兑换项目", what);
+		row.put("帐号", to);
+		row.put("积分", "-" + pts);
+		row.put("状态", "审核中");
+		row.put("日期", now());
+		row.put("兑换日期", now());
+		exchanges.add(row);
+	}
+
+	static String mask(String name) {
+		return name.length() <= 2 ? name + "**" : name.substring(0, 2) + "**" + name.substring(name.length() - 1);
+	}
+
+	// ---------------------------------------------------------------- records, messages, rankings
+
+	/** The user's rows of a record list, newest first. */
+	static List<Map<String, String>> records(List<Map<String, String>> all, User u) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (int i = all.size() - 1; i >= 0; i--)
+			if (all.get(i).get("userId").equals(String.valueOf(u.id)))
+				rows.add(all.get(i));
+		return rows;
+	}
+
+	/** Accounts registered with the user's ref code, newest first. */
+	List<Map<String, String>> referrals(User u) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (int i = users.size() - 1; i >= 0; i--) {
+			User r = users.get(i);
+			if (!r.refby.equals(u.refcode) || r.username.isEmpty())
+				continue;
+			Map<String, String> row = new LinkedHashMap<String, String>();
+			row.put("标题", mask(r.username));
+			row.put("积分", "+" + r.scoresum / 10);
+			row.put("日期", r.created);
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	public void leaveMessage(User u, String title, String content) {
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		m.put("ID", String.valueOf(messages.size() + 1));
+		m.put("userId", String.valueOf(u.id));
+		m.put("标题", title);
+		m.put("内容", content);
+		m.put("创建日期", now());
+		m.put("日期", now());
+		messages.add(m);
+		u.lastmsgtime = now();
+	}
+
+	Map<String, Object> message(User u, String id) {
+		for (Map<String, String> m : messages)
+			if (m.get("ID").equals(id) && m.get("userId").equals(String.valueOf(u.id)))
+				return new LinkedHashMap<String, Object>(m);
+		throw new Refusal(FAIL, "消息不存在");
+	}
+
+	/**
+	 * reqType 87: 001 points exchanged (all time), 002 task points of the day, 003 referral points
+	 * of the week; period -1 is the day or week before.
+	 */
+	Map<String, Object> ranking(Session s, Map<String, String> p) {
+		String type = p.getOrDefault("ranktype", "001");
+		int period = Integer.parseInt(p.getOrDefault("period", "0"));
+		Map<Integer, Integer> values = new HashMap<Integer, Integer>();
+		for (User u : users)
+			if ("001".equals(type) && u.exscoresum > 0)
+				values.put(u.id, u.exscoresum);
+		for (Map<String, String> r : scores) {
+			String day = r.get("日期").substring(0, 10);
+			boolean referral = r.get("标题").startsWith("推广奖励");
+			boolean inPeriod = "002".equals(type) ? day.equals(day(period)) : week(day) == week(day(0)) + period;
+			if (inPeriod && ("002".equals(type) && !referral || "003".equals(type) && referral))
+				values.merge(Integer.parseInt(r.get("userId")), Integer.parseInt(r.get("积分")), Integer::sum);
+		}
+		List<Map.Entry<Integer, Integer>> board = new ArrayList<Map.Entry<Integer, Integer>>(values.entrySet());
+		board.sort((a, b) -> b.getValue() - a.getValue());
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		String mine = "";
+		for (int i = 0; i < board.size() && i < 50; i++) {
+			User u = users.get(board.get(i).getKey() - 1);
+			Map<String, String> row = new LinkedHashMap<String, String>();
+			row.put("排名", String.valueOf(i + 1));
+			row.put("用户", mask(u.username.isEmpty() ? u.refcode : u.username));
+			row.put("数值", String.valueOf(board.get(i).getValue()));
+			row.put("更新时间", now());
+			rows.add(row);
+			if (u == s.user)
+				mine = String.valueOf(i + 1);
+		}
+		Map<String, Object> m = page(s, p, rows);
+		m.put("我的排名", mine);
+		return m;
+	}
+
+	static long week(String day) {
+		try {
+			// days since a Monday, in whole weeks
+			return (new SimpleDateFormat("yyyy-MM-dd").parse(day).getTime() / 86400000L + 3) / 7;
+		} catch (java.text.ParseException e) {
+			throw new Refusal(FAIL, e.getMessage());
+		}
 	}
 
 	// ---------------------------------------------------------------- helpers
