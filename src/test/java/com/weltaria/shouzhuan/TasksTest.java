@@ -46,7 +46,8 @@ public class TasksTest {
 	}
 
 	static Intent tapRow(ListView lv, int i) {
-		lv.performItemClick(null, lv.getHeaderViewsCount() + i, 0);
+		int pos = lv.getHeaderViewsCount() + i;
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, 0);
 		return Device.nextStarted();
 	}
 
