@@ -55,6 +55,8 @@ public class Backend {
 		public int roletype = 2, score, scoresum, exscoresum, rescoresum, userexp;
 		public int signingdays, signalldays;
 		public String lastSignDay = "", lastmsgtime = "", created = now();
+		/** Free plays used, by game ID. */
+		public final Map<String, Integer> ticketsUsed = new HashMap<String, Integer>();
 	}
 
 	public static class UserTask {
@@ -83,6 +85,11 @@ public class Backend {
 	public final List<Map<String, String>> scores = new ArrayList<Map<String, String>>();
 	/** Messages: ID, userId, 标题, 内容, 创建日期. */
 	public final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
+	/** Winner notices: ID, gameId, 游戏名称, 用户, 获奖项目. */
+	public final List<Map<String, String>> notices = new ArrayList<Map<String, String>>();
+	/** Jackpot of each game, by game ID, from the catalogue's 奖池积分 on. */
+	public final Map<String, Integer> jackpots = new HashMap<String, Integer>();
+	public java.util.Random random = new java.util.Random();
 	/** Points paid to each merchant, by 商家编码. */
 	public final Map<String, Integer> merchantScores = new HashMap<String, Integer>();
 	/** Flow-less tasks done (taskId:userId, with the day for repeatable ones). */
@@ -251,6 +258,12 @@ public class Backend {
 			return finishTask(needUser(s), task(p.get("taskId")));
 		case "40":
 			return page(s, p, list("games"));
+		case "41":
+			return gameDetail(needUser(s), p.get("itemId"));
+		case "42":
+			return play(needUser(s), p);
+		case "45":
+			return page(s, p, gameNotices(p.get("gameid")));
 		case "51":
 			return merchant(p.get("itemId"));
 		case "52":
@@ -654,6 +667,98 @@ public class Backend {
 
 	static String day(int offset) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + offset * 86400000L));
+	}
+
+	// ---------------------------------------------------------------- games
+
+	Map<String, String> game(String id) {
+		for (Map<String, String> g : list("games"))
+			if (g.get("ID").equals(id))
+				return g;
+		throw new Refusal(FAIL, "游戏不存在");
+	}
+
+	@SuppressWarnings("unchecked")
+	public List<Map<String, String>> prizes(String gameId) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Object o : gson.fromJson(catalogue.getAsJsonObject("prizes").get(gameId), List.class))
+			rows.add(new LinkedHashMap<String, String>((Map<String, String>) o));
+		return rows;
+	}
+
+	int jackpot(Map<String, String> g) {
+		return jackpots.computeIfAbsent(g.get("ID"), k -> Integer.parseInt(g.get("奖池积分")));
+	}
+
+	int tickets(User u, Map<String, String> g) {
+		return Integer.parseInt(g.get("新手游戏卷")) - u.ticketsUsed.getOrDefault(g.get("ID"), 0);
+	}
+
+	Map<String, Object> gameDetail(User u, String id) {
+		Map<String, String> g = game(id);
+		Map<String, Object> m = new LinkedHashMap<String, Object>(g);
+		m.put("奖池积分", String.valueOf(jackpot(g)));
+		m.put("游戏卷", String.valueOf(tickets(u, g)));
+		m.put("rewardlist", prizes(id));
+		return m;
+	}
+
+	/**
+	 * reqType 42: a free ticket or the cost is taken, a prize drawn by its odds; its points (the
+	 * jackpot for rank 1) are added and a win leaves a notice.
+	 */
+	Map<String, Object> play(User u, Map<String, String> p) {
+		Map<String, String> g = game(p.get("gameid"));
+		int cost = Integer.parseInt(g.get("消耗积分"));
+		if (tickets(u, g) > 0) {
+			u.ticketsUsed.merge(g.get("ID"), 1, Integer::sum);
+		} else {
+			if (u.score < cost)
+				throw new Refusal(FAIL, "积分不足，每局需要" + cost + "积分，您当前有" + u.score + "积分");
+			u.score -= cost;
+			scores.add(scoreRow(u, g.get("标题") + "-消耗", -cost));
+			jackpots.put(g.get("ID"), jackpot(g) + cost / 2);
+		}
+		List<Map<String, String>> prizes = prizes(g.get("ID"));
+		int total = 0;
+		for (Map<String, String> pr : prizes)
+			total += Integer.parseInt(pr.get("几率"));
+		int draw = random.nextInt(total);
+		Map<String, String> won = prizes.get(prizes.size() - 1);
+		for (Map<String, String> pr : prizes) {
+			draw -= Integer.parseInt(pr.get("几率"));
+			if (draw < 0) {
+				won = pr;
+				break;
+			}
+		}
+		int pts = "1".equals(won.get("奖品级别")) ? jackpot(g) : Integer.parseInt(won.get("积分"));
+		if ("1".equals(won.get("奖品级别")))
+			jackpots.put(g.get("ID"), Integer.parseInt(g.get("奖池积分")));
+		Map<String, Object> m = new LinkedHashMap<String, Object>();
+		if (pts > 0) {
+			addScore(u, pts, g.get("标题") + "-" + won.get("奖品"));
+			Map<String, String> notice = new LinkedHashMap<String, String>();
+			notice.put("ID", String.valueOf(notices.size() + 1));
+			notice.put("gameId", g.get("ID"));
+			notice.put("游戏名称", g.get("标题"));
+			notice.put("用户", mask(u.username.isEmpty() ? u.refcode : u.username));
+			notice.put("获奖项目", won.get("奖品") + "（" + pts + "积分）");
+			notices.add(notice);
+			m.put("resMsg", "恭喜您获得" + won.get("奖品") + "，" + pts + "积分已到账");
+		} else {
+			m.put("resMsg", "很遗憾，没有中奖，再来一次吧");
+		}
+		m.put("rewardId", won.get("ID"));
+		return m;
+	}
+
+	List<Map<String, String>> gameNotices(String gameId) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (int i = notices.size() - 1; i >= 0; i--)
+			if (notices.get(i).get("gameId").equals(gameId))
+				rows.add(notices.get(i));
+		return rows;
 	}
 
 	// ---------------------------------------------------------------- exchanges
