@@ -256,6 +256,10 @@ public class Backend {
 			return signIn(needUser(s), task(p.get("taskId")));
 		case "26":
 			return finishTask(needUser(s), task(p.get("taskId")));
+		case "30":
+			return page(s, p, list("adswalls"));
+		case "31":
+			return adsWall(p.get("itemId"));
 		case "40":
 			return page(s, p, list("games"));
 		case "41":
@@ -298,6 +302,8 @@ public class Backend {
 			return updateAccount(needUser(s), p);
 		case "98":
 			return initAccount(needUser(s), p);
+		case "99":
+			return wallScore(needUser(s), p);
 		}
 		throw new Refusal(FAIL, "不支持的请求类型：" + reqType);
 	}
@@ -667,6 +673,29 @@ public class Backend {
 
 	static String day(int offset) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + offset * 86400000L));
+	}
+
+	// ---------------------------------------------------------------- ad walls
+
+	Map<String, Object> adsWall(String id) {
+		for (Map<String, String> w : list("adswalls"))
+			if (w.get("ID").equals(id))
+				return new LinkedHashMap<String, Object>(w);
+		throw new Refusal(FAIL, "积分墙不存在");
+	}
+
+	/** reqType 99: points an ad wall reported for the user. */
+	Map<String, Object> wallScore(User u, Map<String, String> p) {
+		int pts;
+		try {
+			pts = Integer.parseInt(p.getOrDefault("score", "0"));
+		} catch (NumberFormatException e) {
+			pts = 0;
+		}
+		if (pts <= 0)
+			throw new Refusal(FAIL, "积分无效");
+		addScore(u, pts, p.getOrDefault("title", "积分墙获得积分"));
+		return one("resMsg", "积分已到账");
 	}
 
 	// ---------------------------------------------------------------- games

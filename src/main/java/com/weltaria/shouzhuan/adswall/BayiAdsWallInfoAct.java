@@ -1,0 +1,5 @@
+package com.weltaria.shouzhuan.adswall;
+
+/** 积分墙 Bayi（路由 BayiAdsWallInfo） */
+public class BayiAdsWallInfoAct extends SdkAdsWallInfoAct {
+}

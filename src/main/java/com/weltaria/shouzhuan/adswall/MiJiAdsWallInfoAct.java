@@ -1,0 +1,5 @@
+package com.weltaria.shouzhuan.adswall;
+
+/** 积分墙 MiJi（路由 MiJiAdsWallInfo） */
+public class MiJiAdsWallInfoAct extends SdkAdsWallInfoAct {
+}

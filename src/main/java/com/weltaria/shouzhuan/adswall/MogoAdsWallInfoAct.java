@@ -1,0 +1,5 @@
+package com.weltaria.shouzhuan.adswall;
+
+/** 积分墙 Mogo（路由 MogoAdsWallInfo） */
+public class MogoAdsWallInfoAct extends SdkAdsWallInfoAct {
+}

@@ -1,0 +1,5 @@
+package com.weltaria.shouzhuan.adswall;
+
+/** 积分墙 Youmi（路由 YoumiAdsWallInfo） */
+public class YoumiAdsWallInfoAct extends SdkAdsWallInfoAct {
+}
