@@ -198,6 +198,7 @@ public class DoTaskTest {
 	public void myTaskListShowsUnfinishedTasksAndOpensThem() {
 		Backend.UserTask ut = startedTask("6", 0);
 		MyMissionListAct list = TasksTest.open("act://MyMissionList/", R.id.ct_field_itemlist);
+		Device.run(500); // the list also reloads once for the RefreshList the task's start left
 		ListView lv = TasksTest.list(list);
 		assertEquals(1, TasksTest.rows(lv));
 		assertEquals("下载安装", TasksTest.row(lv, 0).get("当前步骤"));
@@ -206,6 +207,6 @@ public class DoTaskTest {
 		assertEquals(String.valueOf(ut.id), open.getStringExtra("itemId"));
 		ut.done = true;
 		list.findViewById(R.id.right_layout).performClick();
-		Device.until(() -> TasksTest.rows(lv) == 0);
+		Device.until(() -> TasksTest.rows(TasksTest.list(list)) == 0);
 	}
 }

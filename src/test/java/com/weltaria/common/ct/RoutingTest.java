@@ -32,8 +32,9 @@ public class RoutingTest {
 		assertEquals("7", it.getStringExtra("itemId"));
 		assertEquals("011", it.getStringExtra("taskType"));
 
-		// a registered name without a class, and an unregistered one, open nothing
-		assertFalse(CtUrlHelper.gotoURL(act, null, "act://MogoAdsWallInfo/?itemId=1"));
+		// a name registered with a class that is not there, and an unregistered one, open nothing
+		CtUrlHelper.registerActParser("Gone", "com.weltaria.shouzhuan.GoneAct");
+		assertFalse(CtUrlHelper.gotoURL(act, null, "act://Gone/?itemId=1"));
 		assertFalse(CtUrlHelper.gotoURL(act, null, "act://Nowhere/"));
 		assertNull(shadowOf(act).getNextStartedActivity());
 
