@@ -341,29 +341,27 @@ public class Backend {
 
 	/** reqType 92: a new named account, counted for the owner of the ref code it names. */
 	Map<String, Object> register(Map<String, String> p) {
+		newUser(newName(p, "请输入密码"), p.get("loginpwd"), p.getOrDefault("refcode", ""));
+		return new HashMap<String, Object>();
+	}
+
+	/** The form's new user name, checked free, with its password given. */
+	String newName(Map<String, String> p, String noPassword) {
 		String name = p.getOrDefault("username", "").trim();
 		if (!name.matches("[0-9A-Za-z]{4,}"))
 			throw new Refusal(FAIL, "用户名至少4位，只能使用英文字符或者数字");
 		if (findUser(name) != null)
 			throw new Refusal(FAIL, "用户名已存在，请更换");
 		if (p.getOrDefault("loginpwd", "").isEmpty())
-			throw new Refusal(FAIL, "请输入密码");
-		newUser(name, p.get("loginpwd"), p.getOrDefault("refcode", ""));
-		return new HashMap<String, Object>();
+			throw new Refusal(FAIL, noPassword);
+		return name;
 	}
 
 	/** reqType 98: names a client account and sets its password and details. */
 	Map<String, Object> initAccount(User u, Map<String, String> p) {
 		if (!CLIENT_PWD.equals(u.loginpwd))
 			throw new Refusal(FAIL, "帐号已经设置过了");
-		String name = p.getOrDefault("username", "").trim();
-		if (!name.matches("[0-9A-Za-z]{4,}"))
-			throw new Refusal(FAIL, "用户名至少4位，只能使用英文字符或者数字");
-		if (findUser(name) != null)
-			throw new Refusal(FAIL, "用户名已存在，请更换");
-		if (p.getOrDefault("loginpwd", "").isEmpty())
-			throw new Refusal(FAIL, "请输入登录密码");
-		u.username = name;
+		u.username = newName(p, "请输入登录密码");
 		u.loginpwd = p.get("loginpwd");
 		String ref = p.getOrDefault("refcode", "");
 		if (!ref.isEmpty() && !ref.equals(u.refcode))
