@@ -30,7 +30,9 @@ public class LoginActivity extends BaseAct {
 	protected EditText edtUserName;
 	protected EditText edtPassword;
 	protected CheckBox chkAutoLogin;
-	/** 已编码的保存密码：密码框未改动时直接使用 */
+	/** 密码框里代表已保存密码的掩码 */
+	static final String SAVED_MASK = "********";
+	/** 已编码的保存密码：密码框仍是掩码时直接使用 */
 	private String savedPassword = "";
 
 	@Override
@@ -50,7 +52,7 @@ public class LoginActivity extends BaseAct {
 		if (!"LOGIN_BY_CLIENT".equals(lastPassword) && lastPassword.length() > 0) {
 			edtUserName.setText(app.getSharePrefParamValue("lastUserName", ""));
 			savedPassword = lastPassword;
-			edtPassword.setText("********");
+			edtPassword.setText(SAVED_MASK);
 		}
 	}
 
@@ -102,7 +104,7 @@ public class LoginActivity extends BaseAct {
 		}
 		String password;
 		try {
-			password = savedPassword.length() > 0 ? savedPassword : EncryptUtil.encryptLoginPass(pwd);
+			password = savedPassword.length() > 0 && SAVED_MASK.equals(pwd) ? savedPassword : EncryptUtil.encryptLoginPass(pwd);
 		} catch (Exception e) {
 			UserApp.showToast(this, "执行错误");
 			return;
