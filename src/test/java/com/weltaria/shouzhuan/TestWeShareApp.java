@@ -16,4 +16,11 @@ public class TestWeShareApp extends WeShareApp {
 		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
 		super.onCreate();
 	}
+
+	/** At a test's end: lets the requests still on their way land in this test, not the next. */
+	@Override
+	public void onTerminate() {
+		Device.run(300);
+		super.onTerminate();
+	}
 }

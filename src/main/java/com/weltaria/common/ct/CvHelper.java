@@ -260,6 +260,16 @@ public class CvHelper {
 		return v == JSONObject.NULL ? "" : String.valueOf(v);
 	}
 
+	/** 请求固定地址（框架自己的服务器接口）的 helper */
+	public static CvHelper forUrl(final String url) {
+		return new CvHelper() {
+			@Override
+			public String getDataUrl() {
+				return url;
+			}
+		};
+	}
+
 	/** 把界面参数放入请求：cvId、itemId、extraParams，其余参数追加为 &k=v */
 	public static void initCvHelperParams(CvHelper h, Context act, Map<String, String> parMap) {
 		h.init(act, TypeUtil.ObjectToIntDef(parMap.get("cvId"), -1));

@@ -34,12 +34,7 @@ public class NetUserApp extends UserApp {
 
 	/** 在后台取服务器的在线参数，存入配置供 BaseActivityHelper.getOnlineConfigParams 读取 */
 	public void loadOnlineConfig() {
-		CvHelper h = new CvHelper() {
-			@Override
-			public String getDataUrl() {
-				return getServerUrl() + "config?sid=" + sessionId;
-			}
-		};
+		CvHelper h = CvHelper.forUrl(getServerUrl() + "config?sid=" + sessionId);
 		CvHelper.subMitData(h, this, -1, 1, "", null, null, new OnCvDataEvent() {
 			public void onDataLoaded(CvHelper cvh) {
 				for (Map.Entry<String, Object> e : cvh.getCurrentDataMap().entrySet())
@@ -90,12 +85,7 @@ public class NetUserApp extends UserApp {
 		Map<String, Object> post = new HashMap<String, Object>();
 		post.put("username", name);
 		post.put("password", password);
-		final CvHelper h = new CvHelper() {
-			@Override
-			public String getDataUrl() {
-				return getCtSignOnUrl() + "&sid=" + sessionId;
-			}
-		};
+		final CvHelper h = CvHelper.forUrl(getCtSignOnUrl() + "&sid=" + sessionId);
 		CvHelper.subMitData(h, ctx, -1, 1, "", post, loadingMsg, new OnCvDataEvent() {
 			public void onDataLoaded(CvHelper cvh) {
 				if (evt != null)

@@ -12,17 +12,11 @@ import com.weltaria.common.net.NetUserApp;
 public class CtLogoutHelper {
 
 	public static void callLogout(Activity act, boolean bKeepPassword, OnCvDataEvent evt) {
-		final NetUserApp app = NetUserApp.curApp_2();
-		final String sid = app.getSessionId();
+		NetUserApp app = NetUserApp.curApp_2();
+		CvHelper h = CvHelper.forUrl(app.getServerUrl() + "signoff?sid=" + app.getSessionId());
 		app.clearLoginInfo();
 		if (!bKeepPassword)
 			app.setSharePrefParamValue("lastPassword", "");
-		CvHelper h = new CvHelper() {
-			@Override
-			public String getDataUrl() {
-				return app.getServerUrl() + "signoff?sid=" + sid;
-			}
-		};
 		CvHelper.subMitData(h, app, -1, 1, "", null, null, evt);
 	}
 }
