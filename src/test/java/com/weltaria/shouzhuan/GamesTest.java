@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.weltaria.shouzhuan.game.*;
 import com.weltaria.shouzhuan.game.dazhuanpan.LotteryView;
@@ -32,10 +31,19 @@ public class GamesTest {
 	MainActGroup group;
 	Backend.User me;
 
+	com.google.gson.JsonObject prizes;
+
 	@Before
 	public void signedIn() {
 		group = StartTest.startToMain();
 		me = AccountsTest.me();
+		prizes = Device.backend.catalogue.getAsJsonObject("prizes").deepCopy();
+	}
+
+	/** The catalogue's odds, as the tests found them. */
+	@org.junit.After
+	public void restorePrizes() {
+		Device.backend.catalogue.add("prizes", prizes);
 	}
 
 	/** Makes the game's draw always give the prize with this ID (the odds of the others 0). */
@@ -66,39 +74,33 @@ public class GamesTest {
 
 	@Test
 	public void luckyWheelUsesTheFreeTicketThenPointsAndShowsBigWins() {
-		JsonArray saved = Device.backend.catalogue.getAsJsonObject("prizes").getAsJsonArray("1").deepCopy();
-		try {
-			onlyPrize("1", "2");
-			DaZhuanPanGameInfoAct game = TasksTest.open("act://DaZhuanPanGameInfo/?itemId=1", R.id.lotteryView);
-			assertEquals("幸运大转盘", ((TextView) game.findViewById(R.id.middle_title)).getText().toString());
-			assertNotNull(StartTest.shownAlert("您有1张该游戏的免费游戏卷"));
-			play(game);
-			assertNotNull(StartTest.shownAlert("每局花费1张游戏卷,您有1张,您确定要玩吗？"));
-			TextView info = (TextView) game.findViewById(R.id.tv_info);
-			Device.until(() -> info.getText().toString().startsWith("恭喜您获得二等奖 200积分"));
-			Dialog win = ShadowDialog.getLatestDialog();
-			assertEquals("恭喜您获得二等奖 200积分，200积分已到账", ((TextView) win.findViewById(R.id.tv_memo)).getText().toString());
-			assertEquals(200, me.score);
-			assertEquals(1, (int) me.ticketsUsed.get("1"));
+		onlyPrize("1", "2");
+		DaZhuanPanGameInfoAct game = TasksTest.open("act://DaZhuanPanGameInfo/?itemId=1", R.id.lotteryView);
+		assertEquals("幸运大转盘", ((TextView) game.findViewById(R.id.middle_title)).getText().toString());
+		assertNotNull(StartTest.shownAlert("您有1张该游戏的免费游戏卷"));
+		play(game);
+		assertNotNull(StartTest.shownAlert("每局花费1张游戏卷,您有1张,您确定要玩吗？"));
+		TextView info = (TextView) game.findViewById(R.id.tv_info);
+		Device.until(() -> info.getText().toString().startsWith("恭喜您获得二等奖 200积分"));
+		Dialog win = ShadowDialog.getLatestDialog();
+		assertEquals("恭喜您获得二等奖 200积分，200积分已到账", ((TextView) win.findViewById(R.id.tv_memo)).getText().toString());
+		assertEquals(200, me.score);
+		assertEquals(1, (int) me.ticketsUsed.get("1"));
 
-			onlyPrize("1", "5");
-			play(game);
-			assertNotNull(StartTest.shownAlert("每局花费10积分,您确定要玩吗？"));
-			Device.until(() -> "恭喜您获得5积分，5积分已到账".equals(ShadowToast.getTextOfLatestToast()));
-			assertEquals(195, me.score);
+		onlyPrize("1", "5");
+		play(game);
+		assertNotNull(StartTest.shownAlert("每局花费10积分,您确定要玩吗？"));
+		Device.until(() -> "恭喜您获得5积分，5积分已到账".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(195, me.score);
 
-			me.score = 5;
-			play(game);
-			Device.until(() -> StartTest.shownAlert("积分不足，每局需要10积分，您当前有5积分"));
-			assertEquals(5, me.score);
-		} finally {
-			Device.backend.catalogue.getAsJsonObject("prizes").add("1", saved);
-		}
+		me.score = 5;
+		play(game);
+		Device.until(() -> StartTest.shownAlert("积分不足，每局需要10积分，您当前有5积分"));
+		assertEquals(5, me.score);
 	}
 
 	@Test
 	public void theWinnersTickerTurns() {
-		Backend.User other = Device.backend.newUser("win" + me.id, "x", "");
 		Device.backend.notices.add(notice("4", "刮刮乐", "wi**1", "一等奖 500积分"));
 		Device.backend.notices.add(notice("4", "刮刮乐", "wi**2", "5积分"));
 		GuaGuaLeGameInfoAct game = TasksTest.open("act://GuaGuaLeGameInfo/?itemId=4", R.id.message_tx);
@@ -120,48 +122,38 @@ public class GamesTest {
 
 	@Test
 	public void slotMachineReelsStopByThePrizeRank() {
-		JsonArray saved = Device.backend.catalogue.getAsJsonObject("prizes").getAsJsonArray("2").deepCopy();
 		Device.backend.addScore(me, 1000, "测试积分");
-		try {
-			WheelGameInfoAct game = TasksTest.open("act://WheelGameInfo/?itemId=2", R.id.country);
-			WheelView[] reels = { (WheelView) game.findViewById(R.id.country), (WheelView) game.findViewById(R.id.city),
-					(WheelView) game.findViewById(R.id.img) };
-			String[] prizeByRank = { "15", "11", "12", "13", "14" };
-			for (int rank = 0; rank <= 4; rank++) {
-				onlyPrize("2", prizeByRank[rank]);
-				play(game);
-				Device.run(5500);
-				int a = reels[0].getCurrentItem(), b = reels[1].getCurrentItem(), c = reels[2].getCurrentItem();
-				String stops = "rank " + rank + ": " + a + "," + b + "," + c;
-				if (rank == 1)
-					assertTrue(stops, a == 0 && b == 0 && c == 0);
-				else if (rank == 2)
-					assertTrue(stops, a == b && b == c && (a == 1 || a == 2));
-				else if (rank == 3)
-					assertTrue(stops, a == b && b == c && a >= 3);
-				else if (rank == 4)
-					assertTrue(stops, (a == b) != (b == c) || (a == c && a != b));
-				else
-					assertTrue(stops, a != b && b != c && a != c);
-			}
-		} finally {
-			Device.backend.catalogue.getAsJsonObject("prizes").add("2", saved);
+		WheelGameInfoAct game = TasksTest.open("act://WheelGameInfo/?itemId=2", R.id.country);
+		WheelView[] reels = { (WheelView) game.findViewById(R.id.country), (WheelView) game.findViewById(R.id.city),
+				(WheelView) game.findViewById(R.id.img) };
+		String[] prizeByRank = { "15", "11", "12", "13", "14" };
+		for (int rank = 0; rank <= 4; rank++) {
+			onlyPrize("2", prizeByRank[rank]);
+			play(game);
+			Device.run(5500);
+			int a = reels[0].getCurrentItem(), b = reels[1].getCurrentItem(), c = reels[2].getCurrentItem();
+			String stops = "rank " + rank + ": " + a + "," + b + "," + c;
+			if (rank == 1)
+				assertTrue(stops, a == 0 && b == 0 && c == 0);
+			else if (rank == 2)
+				assertTrue(stops, a == b && b == c && (a == 1 || a == 2));
+			else if (rank == 3)
+				assertTrue(stops, a == b && b == c && a >= 3);
+			else if (rank == 4)
+				assertTrue(stops, (a == b) != (b == c) || (a == c && a != b));
+			else
+				assertTrue(stops, a != b && b != c && a != c);
 		}
 	}
 
 	@Test
 	public void scratchCardShowsThePrizeUnderTheCover() {
-		JsonArray saved = Device.backend.catalogue.getAsJsonObject("prizes").getAsJsonArray("4").deepCopy();
-		try {
-			onlyPrize("4", "33");
-			GuaGuaLeGameInfoAct game = TasksTest.open("act://GuaGuaLeGameInfo/?itemId=4", R.id.ev_guaguale);
-			play(game);
-			TextView result = (TextView) game.findViewById(R.id.tv_result);
-			Device.until(() -> "三等奖 20积分".equals(result.getText().toString()));
-			assertEquals(20, me.score);
-		} finally {
-			Device.backend.catalogue.getAsJsonObject("prizes").add("4", saved);
-		}
+		onlyPrize("4", "33");
+		GuaGuaLeGameInfoAct game = TasksTest.open("act://GuaGuaLeGameInfo/?itemId=4", R.id.ev_guaguale);
+		play(game);
+		TextView result = (TextView) game.findViewById(R.id.tv_result);
+		Device.until(() -> "三等奖 20积分".equals(result.getText().toString()));
+		assertEquals(20, me.score);
 	}
 
 	@Test
