@@ -195,10 +195,16 @@ public class DoTaskTest {
 	}
 
 	@Test
-	public void myTaskListShowsUnfinishedTasksAndOpensThem() {
+	public void myTaskListOpensFromMyAccountUnderTheTabsAndOpensItsTasks() {
 		Backend.UserTask ut = startedTask("6", 0);
-		MyMissionListAct list = TasksTest.open("act://MyMissionList/", R.id.ct_field_itemlist);
+		MainActGroup group = StartTest.startToMain();
+		group.doClickMenuButton(3);
+		MyCenterAct center = AccountsTest.loaded((MyCenterAct) group.getLocalActivityManager().getCurrentActivity(), R.id.layout_myset);
+		center.getRootView().findViewWithTag("act://MyMissionList/").performClick();
+		MyMissionListAct list = (MyMissionListAct) group.getLocalActivityManager().getCurrentActivity();
+		Device.until(() -> list.findViewById(R.id.ct_field_itemlist));
 		Device.run(500); // the list also reloads once for the RefreshList the task's start left
+		assertSame(list.getWindow().getDecorView(), group.container.getChildAt(0));
 		ListView lv = TasksTest.list(list);
 		assertEquals(1, TasksTest.rows(lv));
 		assertEquals("下载安装", TasksTest.row(lv, 0).get("当前步骤"));
@@ -208,5 +214,8 @@ public class DoTaskTest {
 		ut.done = true;
 		list.findViewById(R.id.right_layout).performClick();
 		Device.until(() -> TasksTest.rows(TasksTest.list(list)) == 0);
+
+		group.doClickMenuButton(3);
+		assertTrue(group.getLocalActivityManager().getCurrentActivity() instanceof MyCenterAct);
 	}
 }

@@ -1,9 +1,14 @@
 package com.weltaria.shouzhuan.helps;
 
+import android.content.Context;
+
 import com.weltaria.common.act.ShowWebView;
 import com.weltaria.common.ct.CtUrlHelper;
 import com.weltaria.common.helpers.UrlParseres;
+import com.weltaria.shouzhuan.MainActGroup;
+import com.weltaria.shouzhuan.WeShareApp;
 import com.weltaria.shouzhuan.serves.LoginAct;
+import com.weltaria.shouzhuan.serves.MyMissionListAct;
 
 /**
  * Maps URL names to parsers and to activity class names through CtUrlHelper.
@@ -22,6 +27,19 @@ public class WeShareUrlParseres extends UrlParseres{
 		// Only these two URL parsers are registered here; the base registerParsers is not called.
 		CtUrlHelper.registerParser(new LoginAct.LoginUrlParser());//登陆验证类
 		CtUrlHelper.registerParser(new ShowWebView.ShowWebUrlParser());
+		//我的任务（我的账户页）：和各标签页一样在主界面的内容中打开
+		CtUrlHelper.registerParser(new CtUrlHelper.UrlParser() {
+			public boolean isMyUrl(String url) {
+				return url.startsWith("act://MyMissionList/");
+			}
+
+			public boolean gotoUrl(Context ctx, String url) {
+				if (!isMyUrl(url))
+					return false;
+				((MainActGroup) WeShareApp.curApp().getMainAct()).openActInContent(MyMissionListAct.class);
+				return true;
+			}
+		});
 	}	
 	
 	@Override
@@ -44,8 +62,6 @@ public class WeShareUrlParseres extends UrlParseres{
 		
 		CtUrlHelper.registerActParser("MissionInfo", "com.weltaria.shouzhuan.serves.MissionInfoAct");		
 		CtUrlHelper.registerActParser("MyMissionInfo", "com.weltaria.shouzhuan.serves.MyMissionInfoAct");
-		//我的任务（我的账户页）
-		CtUrlHelper.registerActParser("MyMissionList", "com.weltaria.shouzhuan.serves.MyMissionListAct");
 		
 		//注册（登录页的注册按钮）
 		CtUrlHelper.registerActParser("Register", "com.weltaria.shouzhuan.serves.RegisterAct");
