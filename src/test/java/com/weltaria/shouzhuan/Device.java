@@ -27,6 +27,7 @@ import backend.Backend;
  */
 public class Device {
 	public static final Backend backend;
+	public static final int port;
 
 	static {
 		try {
@@ -34,7 +35,8 @@ public class Device {
 			Matcher m = Pattern.compile("http://127\\.0\\.0\\.1:(\\d+)/").matcher(arrays);
 			m.find();
 			backend = new Backend(new File("stubs/server/data.json"));
-			backend.start(Integer.parseInt(m.group(1)));
+			port = Integer.parseInt(m.group(1));
+			backend.start(port);
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", m.group(1));
 		} catch (Exception e) {

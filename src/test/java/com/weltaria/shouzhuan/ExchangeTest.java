@@ -14,7 +14,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.weltaria.common.controls.XListView;
@@ -73,8 +75,11 @@ public class ExchangeTest {
 
 	@Test
 	public void optionsThenTheFormChecksAndTheBackendTakesThePoints() {
-		tab(group, 2, R.id.layout_ex_qq).findViewById(R.id.layout_ex_qq).performClick();
-		ExchangeListAct options = Device.start(Device.nextStarted());
+		ExchangeCenterAct center = tab(group, 2, R.id.layout_ex_qq);
+		center.findViewById(R.id.layout_ex_qq).performClick();
+		group.getLocalActivityManager().dispatchPause(false);
+		ActivityController<ExchangeListAct> optionsShown = Robolectric.buildActivity(ExchangeListAct.class, Device.nextStarted()).setup();
+		ExchangeListAct options = optionsShown.get();
 		ListView lv = Device.until(() -> (ListView) options.findViewById(R.id.ct_field_itemlist));
 		assertEquals(2, lv.getAdapter().getCount());
 		android.view.View row = lv.getAdapter().getView(0, null, lv);
@@ -103,6 +108,12 @@ public class ExchangeTest {
 		assertEquals(1000, me.exscoresum);
 		assertEquals("12345678", Device.backend.exchanges.get(Device.backend.exchanges.size() - 1).get("帐号"));
 		assertEquals("兑换申请已受理", Device.backend.messages.get(Device.backend.messages.size() - 1).get("标题"));
+		// back through the options to the exchange tab, then My Account: both show the points left
+		optionsShown.pause().resume().pause().stop().destroy();
+		group.getLocalActivityManager().dispatchResume();
+		Device.until(() -> ((TextView) center.findViewById(R.id.tv_title)).getText().toString().equals("我当前的积分: 11000"));
+		MyCenterAct account = tab(group, 3, R.id.layout_myset);
+		assertEquals("积分: 11000", ((TextView) account.findViewById(R.id.tv_title)).getText().toString());
 
 		ExchangeInfoAct big = TasksTest.open("act://ExchangeInfo/?itemId=4", R.id.edt_exchangeto);
 		AccountsTest.type(big, R.id.edt_exchangeto, "a@b.cn");

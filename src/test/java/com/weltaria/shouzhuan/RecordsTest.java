@@ -14,10 +14,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import com.weltaria.common.UserApp;
 import com.weltaria.common.act.ShowWebView;
 import com.weltaria.common.controls.XListView;
+import com.weltaria.common.ct.CvHelper;
 import com.weltaria.shouzhuan.helps.UserOpHelper;
 import com.weltaria.shouzhuan.serves.*;
 
@@ -148,5 +150,23 @@ public class RecordsTest {
 		MyMsgInfoAct msg = Device.start(info);
 		WebView wv = Device.until(() -> (WebView) msg.findViewById(R.id.wv_content));
 		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("您兑换的1个Q币已发放"));
+	}
+
+	@Test
+	public void withTheServerDownScreensShowTheErrorAndARefreshKeepsWhatIsShown() throws Exception {
+		MyCenterAct center = ExchangeTest.tab(group, 3, R.id.layout_myset);
+		Device.backend.stop();
+		try {
+			for (Class<?> screen : new Class<?>[] { ExchangeInfoAct.class, MyMsgInfoAct.class, RankListAct.class }) {
+				android.app.Activity a = Device.start(new Intent(Device.app(), screen).putExtra("itemId", "9"));
+				Device.until(() -> CvHelper.DEFAULT_ERROR.equals(((TextView) a.findViewById(R.id.ct_loading_title)).getText().toString()));
+			}
+			ShadowToast.reset();
+			center.loadData(true);
+			Device.until(() -> CvHelper.DEFAULT_ERROR.equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("积分: " + me.score, ((TextView) center.findViewById(R.id.tv_title)).getText().toString());
+		} finally {
+			Device.backend.start(Device.port);
+		}
 	}
 }

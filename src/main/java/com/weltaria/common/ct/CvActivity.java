@@ -109,7 +109,11 @@ public abstract class CvActivity extends BaseAct {
 			public void onDataError(String errMsg) {
 				if (!CtUrlHelper.showLoginError(CvActivity.this, errMsg))
 					UserApp.showToast(CvActivity.this, errMsg);
-				showCv();
+				// 还没有数据时界面不绘制，加载页显示错误；刷新失败时保留已显示的数据
+				if (cvHelper.getCurrentDataMap() != null)
+					showCv();
+				else
+					((TextView) findViewById(R.id.ct_loading_title)).setText(errMsg);
 			}
 
 			public void onDataCanceled() {
@@ -206,7 +210,9 @@ public abstract class CvActivity extends BaseAct {
 	protected void onResume() {
 		super.onResume();
 		if ("1".equals(UserApp.curApp().getGParamValue("refresh_on_resume"))) {
-			UserApp.curApp().removeGParam("refresh_on_resume");
+			// 标记留到主界面的页面（最底层）重新加载后才清除，途经的界面只重新加载
+			if (getParent() != null)
+				UserApp.curApp().removeGParam("refresh_on_resume");
 			loadData(true);
 		}
 	}
