@@ -134,18 +134,29 @@ public class LotteryView extends View {
 			return;
 		RectF oval = new RectF((getWidth() - size) / 2 + 4, (getHeight() - size) / 2 + 4, (getWidth() + size) / 2 - 4,
 				(getHeight() + size) / 2 - 4);
-		paint.setTextSize(size / 14);
-		paint.setTextAlign(Paint.Align.CENTER);
 		for (int i = 0; i < SECTORS; i++) {
 			float start = -90 + i * 60 + angle;
-			paint.setColor(colors[i % colors.length]);
+			int color = colors[i % colors.length];
+			paint.setColor(color);
 			canvas.drawArc(oval, start, 60, true, paint);
-			paint.setColor(Color.BLACK);
-			Path arc = new Path();
-			RectF inner = new RectF(oval);
-			inner.inset(size / 8, size / 8);
-			arc.addArc(inner, start, 60);
-			canvas.drawTextOnPath(textOf(i), arc, 0, 0, paint);
+			// 浅色扇区用黑字，深色扇区用白字；名称按空格分行，每行沿扇区的弧居中，放不下时缩小
+			boolean light = Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 > 140000;
+			paint.setColor(light ? Color.BLACK : Color.WHITE);
+			String[] lines = textOf(i).split(" ");
+			for (int l = 0; l < lines.length; l++) {
+				RectF inner = new RectF(oval);
+				inner.inset(size / 8 + l * size / 12, size / 8 + l * size / 12);
+				Path arc = new Path();
+				arc.addArc(inner, start, 60);
+				float len = (float) (Math.PI * inner.width() / 6) * 0.9f;
+				paint.setTextSize(size / 16);
+				float width = paint.measureText(lines[l]);
+				if (width > len) {
+					paint.setTextSize(size / 16 * len / width);
+					width = len;
+				}
+				canvas.drawTextOnPath(lines[l], arc, (float) (Math.PI * inner.width() / 6 - width) / 2, 0, paint);
+			}
 		}
 		paint.setColor(Color.RED);
 		Path pointer = new Path();
