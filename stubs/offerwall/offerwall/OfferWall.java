@@ -18,10 +18,8 @@ public class OfferWall {
 		key = appId + "/" + userId;
 	}
 
-	/** The wall of an app id for a user; an empty app id is refused. */
+	/** The wall of an app id for a user. */
 	public static OfferWall init(Context ctx, String appId, String userId) {
-		if (appId == null || appId.length() == 0)
-			throw new IllegalArgumentException("offer wall: no app id");
 		return new OfferWall(appId, userId);
 	}
 

@@ -147,6 +147,7 @@ public class DoTaskTest {
 		MyMissionInfoAct my = openMyTask(ut);
 		assertEquals("市场安装", ((Button) my.findViewById(R.id.btn_exec)).getText().toString());
 		assertEquals("无效操作类型", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		my.findViewById(R.id.btn_exec).performClick();
 		assertEquals("无效操作类型", ShadowToast.getTextOfLatestToast());
 	}

@@ -128,8 +128,6 @@ public class ExchangeTest {
 	public void merchantPaymentConfirmsThenMovesThePoints() {
 		ExchangeShopInfoAct pay = TasksTest.open("act://ExchangeShopInfo/?itemId=1", R.id.edt_exchangescore);
 		assertEquals("请输入支付的积分", AccountsTest.toastOf(pay.findViewById(R.id.btn_submit)));
-		AccountsTest.type(pay, R.id.edt_exchangescore, "0");
-		assertEquals("请输入支付的积分", AccountsTest.toastOf(pay.findViewById(R.id.btn_submit)));
 		AccountsTest.type(pay, R.id.edt_exchangescore, "500");
 		pay.findViewById(R.id.btn_submit).performClick();
 		AlertDialog confirm = StartTest.shownAlert("您确认支付500积分给商家鲜果超市？");

@@ -13,14 +13,12 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonElement;
 import com.weltaria.shouzhuan.game.*;
-import com.weltaria.shouzhuan.game.dazhuanpan.LotteryView;
 import com.weltaria.shouzhuan.game.wheel.WheelView;
 import com.weltaria.shouzhuan.serves.GameListAct;
 
@@ -78,10 +76,23 @@ public class GamesTest {
 		DaZhuanPanGameInfoAct game = TasksTest.open("act://DaZhuanPanGameInfo/?itemId=1", R.id.lotteryView);
 		assertEquals("幸运大转盘", ((TextView) game.findViewById(R.id.middle_title)).getText().toString());
 		assertNotNull(StartTest.shownAlert("您有1张该游戏的免费游戏卷"));
+		TextView info = (TextView) game.findViewById(R.id.tv_info);
+		java.util.List<String> shown = new java.util.ArrayList<String>();
+		info.addTextChangedListener(new android.text.TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				shown.add(s.toString());
+			}
+
+			public void afterTextChanged(android.text.Editable s) {
+			}
+		});
 		play(game);
 		assertNotNull(StartTest.shownAlert("每局花费1张游戏卷,您有1张,您确定要玩吗？"));
-		TextView info = (TextView) game.findViewById(R.id.tv_info);
 		Device.until(() -> info.getText().toString().startsWith("恭喜您获得二等奖 200积分"));
+		assertTrue("the wheel stops on the won slot", shown.contains("二等奖 200积分"));
 		Dialog win = ShadowDialog.getLatestDialog();
 		assertEquals("恭喜您获得二等奖 200积分，200积分已到账", ((TextView) win.findViewById(R.id.tv_memo)).getText().toString());
 		assertEquals(200, me.score);
@@ -154,27 +165,5 @@ public class GamesTest {
 		TextView result = (TextView) game.findViewById(R.id.tv_result);
 		Device.until(() -> "三等奖 20积分".equals(result.getText().toString()));
 		assertEquals(20, me.score);
-	}
-
-	@Test
-	public void theLotteryWheelStopsOnTheWonSlot() {
-		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		String[] texts = { "A", "B", "C", "D", "E", null };
-		for (int award = 0; award < 6; award++) {
-			LotteryView wheel = new LotteryView(act, null);
-			act.setContentView(wheel);
-			String[] ended = { null };
-			wheel.initAll(new int[] { 1, 2, 3, 4, 5, 6, 7, 8 }, texts);
-			wheel.setRotateListener(str -> ended[0] = str);
-			wheel.start(false);
-			wheel.setDirection(50, 8, false);
-			wheel.rotateEnable();
-			Device.run(30L * (award * 7 + 3));
-			wheel.setAwards(award);
-			wheel.setRoating(true);
-			Device.until(() -> ended[0]);
-			assertEquals(texts[award] == null ? "" : texts[award], ended[0]);
-			assertFalse(wheel.isRotateEnabled());
-		}
 	}
 }

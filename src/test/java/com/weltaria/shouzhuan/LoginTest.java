@@ -119,22 +119,4 @@ public class LoginTest {
 		Device.until(login::isFinishing);
 		assertEquals(name, NetUserApp.curApp_2().getUserName());
 	}
-
-	@Test
-	public void theSavedNameAndPasswordSignInAgainUntilThePasswordIsRetyped() throws Exception {
-		String name = newAccount("sam");
-		WeShareApp.curApp().onAppStart();
-		UserApp.setSharePrefParamValue(Device.app(), "lastUserName", name);
-		UserApp.setSharePrefParamValue(Device.app(), "lastPassword", EncryptUtil.encryptLoginPass("secret1"));
-		LoginAct retyped = Device.start(new Intent(Device.app(), LoginAct.class));
-		assertEquals(name, ((EditText) retyped.findViewById(R.id.edt_username)).getText().toString());
-		((EditText) retyped.findViewById(R.id.edt_password)).setText("secret2");
-		retyped.findViewById(R.id.btn_ok).performClick();
-		Device.until(() -> StartTest.shownAlert("用户名或密码错误"));
-
-		LoginAct saved = Device.start(new Intent(Device.app(), LoginAct.class));
-		saved.findViewById(R.id.btn_ok).performClick();
-		Device.until(saved::isFinishing);
-		assertEquals(name, NetUserApp.curApp_2().getUserName());
-	}
 }

@@ -30,10 +30,6 @@ public class LoginActivity extends BaseAct {
 	protected EditText edtUserName;
 	protected EditText edtPassword;
 	protected CheckBox chkAutoLogin;
-	/** 密码框里代表已保存密码的掩码 */
-	static final String SAVED_MASK = "********";
-	/** 已编码的保存密码：密码框仍是掩码时直接使用 */
-	private String savedPassword = "";
 
 	@Override
 	protected void setContentView() {
@@ -47,13 +43,6 @@ public class LoginActivity extends BaseAct {
 		edtUserName = (EditText) findViewById(R.id.edt_username);
 		edtPassword = (EditText) findViewById(R.id.edt_password);
 		chkAutoLogin = (CheckBox) findViewById(R.id.auto_login);
-		NetUserApp app = NetUserApp.curApp_2();
-		String lastPassword = app.getSharePrefParamValue("lastPassword", "");
-		if (!"LOGIN_BY_CLIENT".equals(lastPassword) && lastPassword.length() > 0) {
-			edtUserName.setText(app.getSharePrefParamValue("lastUserName", ""));
-			savedPassword = lastPassword;
-			edtPassword.setText(SAVED_MASK);
-		}
 	}
 
 	@Override
@@ -65,7 +54,6 @@ public class LoginActivity extends BaseAct {
 			Map<?, ?> loginInfo = (Map<?, ?>) info;
 			edtUserName.setText(TypeUtil.ObjectToString(loginInfo.get("username")));
 			edtPassword.setText(TypeUtil.ObjectToString(loginInfo.get("password")));
-			savedPassword = "";
 			if ("1".equals(loginInfo.get("autologin")))
 				doLogin(null);
 		}
@@ -80,7 +68,6 @@ public class LoginActivity extends BaseAct {
 			edtUserName.setText("");
 		} else if (id == R.id.clear_password) {
 			edtPassword.setText("");
-			savedPassword = "";
 		} else if (id == R.id.forget_password) {
 			UserApp.curApp().findPassword(this);
 		} else if (id == R.id.btn_ok2) {
@@ -104,7 +91,7 @@ public class LoginActivity extends BaseAct {
 		}
 		String password;
 		try {
-			password = savedPassword.length() > 0 && SAVED_MASK.equals(pwd) ? savedPassword : EncryptUtil.encryptLoginPass(pwd);
+			password = EncryptUtil.encryptLoginPass(pwd);
 		} catch (Exception e) {
 			UserApp.showToast(this, "执行错误");
 			return;

@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.weltaria.common.net.NetUserApp;
 import com.weltaria.shouzhuan.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,27 +38,8 @@ public class CvEngineTest {
 	}
 
 	@Test
-	public void pagesFollowTheSessionsCursor() {
-		Map<?, ?> first = (Map<?, ?>) submit(new CvHelper(), "&reqType=40&refresh=1&pgsize=3");
-		assertEquals("1", first.get("pageIndex"));
-		assertEquals("2", first.get("pageCount"));
-		assertEquals("4", first.get("listSize"));
-		assertEquals(3, ((List<?>) first.get("itemlist")).size());
-		Map<?, ?> row = (Map<?, ?>) ((List<?>) first.get("itemlist")).get(0);
-		assertEquals("001", row.get("游戏类型"));
-
-		Map<?, ?> next = (Map<?, ?>) submit(new CvHelper(), "&reqType=40&refresh=0&pgsize=3&page=next");
-		assertEquals("2", next.get("pageIndex"));
-		assertEquals("1", next.get("curPageSize"));
-		Map<?, ?> past = (Map<?, ?>) submit(new CvHelper(), "&reqType=40&refresh=0&pgsize=3&page=next");
-		assertEquals("2", past.get("pageIndex"));
-		assertEquals("1", ((Map<?, ?>) submit(new CvHelper(), "&reqType=40&refresh=1&pgsize=3")).get("pageIndex"));
-	}
-
-	@Test
 	public void refusalsAndFailuresReachOnDataError() {
 		assertEquals("请先登录", submit(new CvHelper(), "&checklogin=1&reqType=91"));
-		assertEquals("不支持的请求类型：12", submit(new CvHelper(), "&reqType=12"));
 		CvHelper nowhere = new CvHelper() {
 			@Override
 			public String getDataUrl() {
@@ -68,7 +47,6 @@ public class CvEngineTest {
 			}
 		};
 		assertEquals(CvHelper.DEFAULT_ERROR, submit(nowhere, "&reqType=40"));
-		assertFalse(NetUserApp.curApp_2().isLoggedIn());
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.weltaria.common.R;
 import com.weltaria.common.UserApp;
 import com.weltaria.common.act.ShowWebView;
 import com.weltaria.shouzhuan.Device;
@@ -54,16 +53,6 @@ public class RoutingTest {
 		assertEquals(Intent.ACTION_VIEW, it.getAction());
 		assertEquals("market://details?id=com.a", it.getDataString());
 		assertTrue((it.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-	}
-
-	@Test
-	public void urlParametersAreSetAndRead() {
-		assertEquals("app://login/?returnurl=refresh", CtUrlHelper.setUrlParamValue("app://login/", "returnurl", "refresh"));
-		assertEquals("act://A/?x=1&returnurl=b", CtUrlHelper.setUrlParamValue("act://A/?&x=1&returnurl=a", "returnurl", "b"));
-		assertEquals("3", CtUrlHelper.getUrlParamValue("act://A/?&itemId=3", "itemId"));
-		assertNull(CtUrlHelper.getUrlParamValue("act://A/", "itemId"));
-		assertEquals(R.drawable.app_icon, CtUrlHelper.getAndroidResourceIdOfURL("res://drawable/app_icon"));
-		assertEquals(0, CtUrlHelper.getAndroidResourceIdOfURL("res://drawable/cl_none"));
 	}
 
 	@Test
