@@ -148,14 +148,15 @@ public class LotteryView extends View {
 				inner.inset(size / 8 + l * size / 12, size / 8 + l * size / 12);
 				Path arc = new Path();
 				arc.addArc(inner, start, 60);
-				float len = (float) (Math.PI * inner.width() / 6) * 0.9f;
+				float arcLength = (float) (Math.PI * inner.width() / 6);
+				float room = arcLength * 0.9f;
 				paint.setTextSize(size / 16);
 				float width = paint.measureText(lines[l]);
-				if (width > len) {
-					paint.setTextSize(size / 16 * len / width);
-					width = len;
+				if (width > room) {
+					paint.setTextSize(size / 16 * room / width);
+					width = room;
 				}
-				canvas.drawTextOnPath(lines[l], arc, (float) (Math.PI * inner.width() / 6 - width) / 2, 0, paint);
+				canvas.drawTextOnPath(lines[l], arc, (arcLength - width) / 2, 0, paint);
 			}
 		}
 		paint.setColor(Color.RED);
