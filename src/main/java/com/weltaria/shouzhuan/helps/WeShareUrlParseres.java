@@ -24,7 +24,7 @@ public class WeShareUrlParseres extends UrlParseres{
 	
 	@Override
 	public void registerParsers(){
-		// Only these two URL parsers are registered here; the base registerParsers is not called.
+		// Only these URL parsers are registered here; the base registerParsers is not called.
 		CtUrlHelper.registerParser(new LoginAct.LoginUrlParser());//登陆验证类
 		CtUrlHelper.registerParser(new ShowWebView.ShowWebUrlParser());
 		//我的任务（我的账户页）：和各标签页一样在主界面的内容中打开
