@@ -137,8 +137,11 @@ public class GamesTest {
 		WheelGameInfoAct game = TasksTest.open("act://WheelGameInfo/?itemId=2", R.id.country);
 		WheelView[] reels = { (WheelView) game.findViewById(R.id.country), (WheelView) game.findViewById(R.id.city),
 				(WheelView) game.findViewById(R.id.img) };
-		String[] prizeByRank = { "15", "11", "12", "13", "14" };
-		for (int rank = 0; rank <= 4; rank++) {
+		// A prize added after the screen loaded its list is in no rank: the reels stop as a loss.
+		Device.backend.catalogue.getAsJsonObject("prizes").getAsJsonArray("2").add(com.google.gson.JsonParser
+				.parseString("{\"ID\":\"16\",\"奖品\":\"谢谢参与\",\"奖品级别\":\"0\",\"积分\":\"0\",\"几率\":\"1\"}"));
+		String[] prizeByRank = { "15", "11", "12", "13", "14", "16" };
+		for (int rank = 0; rank <= 5; rank++) {
 			onlyPrize("2", prizeByRank[rank]);
 			play(game);
 			Device.run(5500);

@@ -59,7 +59,7 @@ public class DaZhuanPanGameInfoAct extends GameInfoAct implements RotateListener
 		surfacViewHeight = lotteryView.getHeight();
 		surfacViewWidth = lotteryView.getWidth();
 		
-		if(itemText != null && itemText.length>0){
+		if(itemText != null && itemText.length>0 && itemText[0] != null){
 			bGameReady = true;
 		} else {
 			bGameReady = false;
@@ -69,9 +69,10 @@ public class DaZhuanPanGameInfoAct extends GameInfoAct implements RotateListener
 
 	 public void initItem(){
 		 	itemColor= new int[]{ 0xffb0e0e6,0xff444444,0xff008b8b,0xffffa500,0xff7fff00, 0xfff08080,0xffb0c4de,0xffffffff } ;  
-			// The wheel text always has 6 slots. A slot with no matching prize stays null.
+			// The wheel text always has 6 slots. A slot with no matching prize stays null; prizes past
+			// the sixth get no slot.
 			itemText = new String[6] ;  
-			for (int i = 0; i < rewardlist.size(); i++) {
+			for (int i = 0; i < rewardlist.size() && i < itemText.length; i++) {
 				itemText[i] = TypeUtil.ObjectToString((rewardlist.get(i)).get("奖品"));
 			}
 	}
@@ -162,7 +163,8 @@ public class DaZhuanPanGameInfoAct extends GameInfoAct implements RotateListener
 					if(cv.getCurrentDataMap().get("rewardId")!=null){
 						rewardId = TypeUtil.ObjectToIntDef(cv.getCurrentDataMap().get("rewardId"), 0);
 						
-						// If no entry's ID matches, rewardRank keeps its previous value.
+						// If no entry's ID matches, rewardRank is 0.
+						rewardRank = 0;
 						for (Map<String, Object> data : rewardlist) {
 							if(rewardId == TypeUtil.ObjectToInt(data.get("ID"))){
 								rewardRank = TypeUtil.ObjectToIntDef(data.get("奖品级别"), 0);

@@ -339,7 +339,15 @@ public class GameInfoAct extends CvActivity {
 	}
 
 	public void stopThread() {
-		// Stops the 10 s reschedule; a message already sent is still handled.
+		// Stops the 10 s reschedule; a message already sent is still handled. A thread that has
+		// not yet posted it is waited for first, so its reschedule is removed too.
+		if (thread != null) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		if (handler != null && runnable != null) {
 			handler.removeCallbacks(runnable);
 		}

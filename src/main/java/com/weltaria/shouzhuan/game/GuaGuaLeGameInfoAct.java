@@ -67,7 +67,8 @@ public class GuaGuaLeGameInfoAct extends GameInfoAct {
 				if (cvh.getCurrentDataMap().get("rewardId") != null) {
 					rewardId = TypeUtil.ObjectToIntDef(cvh.getCurrentDataMap().get("rewardId"), 0);
 					// The first reward whose ID matches sets the rank and prize; with no match
-					// both keep their earlier state.
+					// the rank is 0 and the prize text stays as gameReset left it.
+					rewardRank = 0;
 					for(Map<String,Object> data:rewardlist){
 						if(rewardId==TypeUtil.ObjectToInt(data.get("ID"))){
 							rewardRank = TypeUtil.ObjectToIntDef(data.get("奖品级别"),0);

@@ -207,6 +207,7 @@ public class WheelGameInfoAct extends GameInfoAct {
 				if (cvh.getCurrentDataMap().get("rewardId")!=null){
 					// rewardId falls back to 0 when the value cannot be converted.
 					rewardId=TypeUtil.ObjectToIntDef(cvh.getCurrentDataMap().get("rewardId"),0);
+					rewardRank=0;
 					for (Map<String, Object> data : rewardlist) {
 						if (rewardId ==TypeUtil.ObjectToInt(data.get("ID"))){
 							rewardRank =TypeUtil.ObjectToIntDef(data.get("奖品级别"),0);
