@@ -132,12 +132,10 @@ public class Device {
 		run(50);
 	}
 
-	/** Puts an app's activity in front, as the running-tasks list reports it. */
+	/** Puts an app in front, as the usage events report it (the running tasks hold only the app's own). */
 	public static void inFront(String pkg) {
-		android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo();
-		top.topActivity = new android.content.ComponentName(pkg, pkg + ".Main");
-		shadowOf((android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE))
-				.setTasks(java.util.Collections.singletonList(top));
+		shadowOf((android.app.usage.UsageStatsManager) app().getSystemService(android.content.Context.USAGE_STATS_SERVICE))
+				.addEvent(pkg, System.currentTimeMillis(), android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND);
 	}
 
 	/** Starts the activity an intent names, as Android does. */

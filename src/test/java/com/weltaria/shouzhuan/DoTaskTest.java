@@ -68,8 +68,7 @@ public class DoTaskTest {
 
 		AlertDialog mobile = Device.until(() -> StartTest.shownAlert("当前非WIFI网络"));
 		mobile.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.run(100);
-		assertEquals("开始下载,文件将下载到download目录下", ShadowToast.getTextOfLatestToast());
+		Device.until(() -> "开始下载,文件将下载到download目录下".equals(ShadowToast.getTextOfLatestToast()));
 		String ids = WeShareApp.curApp().getSharePrefParamValue("downloadIds", "");
 		long downloadId = Long.parseLong(ids.substring(ids.lastIndexOf(',') + 1));
 		Device.deliverServiceStarts();
@@ -109,6 +108,8 @@ public class DoTaskTest {
 		assertEquals("PK placeholder package com.demo.notes\n", new String(readAll(apk)));
 		Device.until(() -> "下载成功，文件在SD卡download目录下！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", WeShareApp.curApp().getSharePrefParamValue("downloadIds", ""));
+		Device.until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(com.weltaria.shouzhuan.misaction.DownInstallAction.class.getName() + "$")));
 	}
 
 	static byte[] readAll(java.io.File f) {

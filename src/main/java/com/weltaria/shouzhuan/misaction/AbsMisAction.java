@@ -89,8 +89,9 @@ public abstract class AbsMisAction implements MisAction {
         }
         // Passes only when a start time was found and at least opTime seconds have passed. For
         // example, with opTime 30 the check needs now - lastOpTime >= 30000 ms. Both values come
-        // from elapsedRealtime, so they are milliseconds since boot.
-        boolean rs = (now - lastOpTime) >= opTime * 1000 && lastOpTime != 0;
+        // from elapsedRealtime, so they are milliseconds since boot. After a reboot now is below
+        // the stored start, and the time since boot is the least that has passed.
+        boolean rs = (now < lastOpTime ? now : now - lastOpTime) >= opTime * 1000 && lastOpTime != 0;
         // Clearing the stored start means one recorded start is used by a single check.
         // DownInstallAction keeps its start time across checks.
         if(lastOpTime > 0 && !(this instanceof DownInstallAction)) {

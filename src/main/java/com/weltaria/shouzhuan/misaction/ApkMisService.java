@@ -1,19 +1,24 @@
 package com.weltaria.shouzhuan.misaction;
 
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.provider.Settings;
 
 import com.weltaria.common.UserApp;
 import com.weltaria.common.ct.CvHelper;
@@ -23,6 +28,7 @@ import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.mission.MisActionExec;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -50,12 +56,12 @@ public class ApkMisService extends Service
 	private Handler handler;
 	
 	static ApkMisService self;
-	long mCount = 0;
-	boolean mRun = true;
+	volatile long mCount = 0;
+	volatile boolean mRun = true;
 	Map<String, Object> downingData = null;
 	Map<String, Object> downedData = null;	
 	Map<String, Object> mkt_downData = null;
-	long mLastCheck = 0;
+	volatile long mLastCheck = 0;
     /**
      * This is null until onCreate has run.
      */
@@ -70,7 +76,8 @@ public class ApkMisService extends Service
         self = this;		
         downingData = new HashMap<String, Object>();
         downedData = new HashMap<String, Object>();
-        mkt_downData = new HashMap<String, Object>();
+        // The work thread clears this map while requests add to it on the main thread.
+        mkt_downData = Collections.synchronizedMap(new HashMap<String, Object>());
         // One message starts an endless tick loop on this background thread. It ticks every 5 s,
         // so 3600 ticks is about 5 hours, after which market-download entries are dropped.
         HandlerThread thread = new HandlerThread("work thread", Process.THREAD_PRIORITY_BACKGROUND);
@@ -233,6 +240,9 @@ public class ApkMisService extends Service
     @Override
     public void onDestroy() {
     	UserApp.LogD("Service onDestroy--->");
+        // Ends the tick loop and its thread; a recreated service starts its own.
+        mRun = false;
+        handler.getLooper().quit();
         super.onDestroy();
     }
  
@@ -357,6 +367,13 @@ public class ApkMisService extends Service
     	// Allows 60 extra one-second polls beyond opTime. For example, with opTime 30 the loop
     	// polls up to 90 times and succeeds once 30 polls found the app in front.
     	final int checkTime = opTime+60;		    		
+    	// From Android 5.1 other apps are seen in front only with usage access, which the user
+    	// grants in the system settings.
+    	if (Build.VERSION.SDK_INT >= 22 && ((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(
+    			AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), getPackageName()) != AppOpsManager.MODE_ALLOWED) {
+    		UserApp.showToastInThread(this, "请允许本应用查看使用情况，以便检测试用时间", false);
+    		startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    	}
     	
     	Thread checkRun = new Thread(){
     		int mRunTime = 0;
@@ -364,7 +381,8 @@ public class ApkMisService extends Service
 			@Override
 			public void run() {
 				UserApp.LogD("监测程序运行开始:"+pkgName);
-				while(mCheckTime<checkTime)
+				// A requirement met on the window's last poll still reaches the success branch.
+				while(mCheckTime<checkTime || mRunTime>=opTime)
 				{
 					UserApp.LogD("程序运行监测:"+pkgName+","+mCheckTime);
 					// Foreground seconds are counted across the whole window and need not be
@@ -436,6 +454,20 @@ public class ApkMisService extends Service
     	ActivityManager activityManager;
     	List<ActivityManager.RunningTaskInfo> tasksInfo;
     	try {
+    		// From Android 5.1 the running tasks hold only this app's own, so the app moved to the
+    		// front last is read from the past hour's usage events.
+    		if (Build.VERSION.SDK_INT >= 22) {
+    			long now = System.currentTimeMillis();
+    			UsageEvents events = ((UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE)).queryEvents(now - 3600 * 1000, now);
+    			UsageEvents.Event event = new UsageEvents.Event();
+    			String top = null;
+    			while (events.hasNextEvent()) {
+    				events.getNextEvent(event);
+    				if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
+    					top = event.getPackageName();
+    			}
+    			return pkgName.equals(top);
+    		}
     		activityManager = (ActivityManager)ApkMisService.this.getSystemService(Context.ACTIVITY_SERVICE);
             // Only the top task is checked. Any exception counts as not in the foreground.
             tasksInfo = activityManager.getRunningTasks(1);

@@ -79,24 +79,36 @@ public class DownInstallAction extends AbsMisAction{
 	}
 	
 
-	public void downloadNewApk(Context ctx, String downUrl, String apkName) {
-		boolean sdstste = checkStorage(ctx, downUrl);
-		if (sdstste) {
-			ComponentName componentName = new ComponentName(ctx, DownloadManager.class);
-			PackageManager packageManager = ctx.getPackageManager();
-			int status = packageManager.getComponentEnabledSetting(componentName);
-			UserApp.LogD("系统DownloadManager Status:" + status);
-			if (status != 2) {
-				if (!checkIsInDownload(ctx, downUrl, apkName)) {
-					UserApp.showToast("应用已在下载，请勿重复点击");
-					return;
-				}
-				sysDownFile(ctx, downUrl, apkName);
-			} else {
-				myDownFile(ctx, downUrl, apkName);
+	public void downloadNewApk(final Context ctx, final String downUrl, final String apkName) {
+		// checkStorage asks the server for the file's size, so it runs off the main thread; the
+		// download starts back on it.
+		new Thread() {
+			@Override
+			public void run() {
+				final boolean sdstste = checkStorage(ctx, downUrl);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (sdstste) {
+							ComponentName componentName = new ComponentName(ctx, DownloadManager.class);
+							PackageManager packageManager = ctx.getPackageManager();
+							int status = packageManager.getComponentEnabledSetting(componentName);
+							UserApp.LogD("系统DownloadManager Status:" + status);
+							if (status != 2) {
+								if (!checkIsInDownload(ctx, downUrl, apkName)) {
+									UserApp.showToast("应用已在下载，请勿重复点击");
+									return;
+								}
+								sysDownFile(ctx, downUrl, apkName);
+							} else {
+								myDownFile(ctx, downUrl, apkName);
+							}
+							execSuccess = true;
+						}
+					}
+				});
 			}
-			execSuccess = true;
-		}
+		}.start();
 	}
 	
 	/** 返回false表示该地址已在系统下载队列中 */
@@ -114,10 +126,12 @@ public class DownInstallAction extends AbsMisAction{
 				do {
 					String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
 					if (downUrl.equals(uriString)) {
+						c.close();
 						return false;
 					}
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -335,7 +349,8 @@ public class DownInstallAction extends AbsMisAction{
 					UserApp.LogD("DownUtil", e.getMessage());
 					UserApp.showToast("文件读写错误，请稍后重试");
 				} finally {
-					if (thread != null) {
+					// thread is this download's own thread, or a later download's, which is waited for.
+					if (thread != null && thread != Thread.currentThread()) {
 						try {
 							thread.join();
 						} catch (InterruptedException e) {
@@ -385,6 +400,9 @@ public class DownInstallAction extends AbsMisAction{
 			UserApp.LogD("DownUtil", e.getMessage());
 		} catch (IOException e) {
 			UserApp.LogD("DownUtil", e.getMessage());
+		} finally {
+			// Only the headers were wanted: the body is left unread and the connection closed.
+			client.getConnectionManager().shutdown();
 		}
 		return apkSize;
 	}

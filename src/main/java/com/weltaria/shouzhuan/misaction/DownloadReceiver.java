@@ -55,6 +55,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 							context.startActivity(install_intt);
 						}
 					}
+					c.close();
 				}
 			} else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
 				lookDownload(context);
