@@ -118,9 +118,11 @@ public class TasksTest {
 
 	@Test
 	public void appTaskListsMarkInstalledAppsAndMarketTasksOpenTheirDetail() {
-		PackageInfo notes = new PackageInfo();
-		notes.packageName = "com.demo.notes";
-		shadowOf(Device.app().getPackageManager()).installPackage(notes);
+		for (String pkg : new String[] { "com.demo.notes", "com.demo.shop" }) {
+			PackageInfo installed = new PackageInfo();
+			installed.packageName = pkg;
+			shadowOf(Device.app().getPackageManager()).installPackage(installed);
+		}
 		StartTest.startToMain().finish();
 		ApkMisListAct apps = open("act://ApkMisList/", R.id.rg_mis);
 		ListView lv = list(apps);
@@ -134,9 +136,21 @@ public class TasksTest {
 
 		AppMktMisListAct market = open("act://AppMktMisList/", R.id.ct_field_itemlist);
 		assertEquals(2, rows(list(market)));
+		assertEquals("1", row(list(market), 0).get("已安装"));
+		assertNull(row(list(market), 1).get("已安装"));
 		Intent info = tapRow(list(market), 0);
 		assertEquals("9", info.getStringExtra("itemId"));
 		assertEquals("002", info.getStringExtra("taskType"));
+
+		// The caller's parameters (here a page size) still hold after a refresh.
+		for (String route : new String[] { "act://ApkMisList/?pgsize=1", "act://AppMktMisList/?pgsize=1" }) {
+			Activity paged = open(route, R.id.ct_field_itemlist);
+			ListView first = list(paged);
+			assertEquals(1, rows(first));
+			paged.findViewById(R.id.right_layout).performClick();
+			Device.until(() -> list(paged) != first && list(paged) != null);
+			assertEquals(route, 1, rows(list(paged)));
+		}
 	}
 
 	@Test

@@ -56,8 +56,8 @@ public class WelcomeAct extends BaseAct {
 
     @Override
     protected void onResume() {
-        // Started on every resume and stopped in onStop, so ticks stop while the screen is not
-        // visible.
+        // Started on every resume and stopped in onPause and onStop, so ticks stop while the
+        // screen is not in front and a resume never adds a second tick chain.
         theHelper.startProgressAnim();
 
         super.onResume();
@@ -65,6 +65,7 @@ public class WelcomeAct extends BaseAct {
 
     @Override
     protected void onPause() {
+        theHelper.stopProgressAnim();
         super.onPause();
     }
 

@@ -236,6 +236,13 @@ public class ApkMisListAct extends CvActivity implements XListView.IXListViewLis
 
 	protected void refreshData(){
 		Map<String, String> parMap = new HashMap<String, String>();
+		// The caller's extras are read again, as in doInit.
+		Bundle bundle = getIntent().getExtras();
+		if (bundle != null) {
+			for (String k : bundle.keySet()) {
+				parMap.put(k, TypeUtil.ObjectToString(bundle.get(k)));
+			}
+		}
 		String extraParams = this.getMisTypeParam() + "&refresh=1";
 		if(parMap.get("extraParams")!=null){
 			extraParams += parMap.get("extraParams");
@@ -263,7 +270,7 @@ public class ApkMisListAct extends CvActivity implements XListView.IXListViewLis
 			public void onDataLoaded(CvHelper cvh) {
 				// New items are appended to the existing list, and the paging counters are
 				// replaced by the server's latest values.
-				if (cvh.getCurrentDataMap().get("itemlist") != null) {
+				if (itemList != null && cvh.getCurrentDataMap() != null && cvh.getCurrentDataMap().get("itemlist") != null) {
 					itemList.addAll((List) cvh.getCurrentDataMap().get(
 							"itemlist"));
 					pageCount = TypeUtil.ObjectToInt(cvh.getCurrentDataMap()

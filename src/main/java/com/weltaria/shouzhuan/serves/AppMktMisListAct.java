@@ -91,7 +91,8 @@ public class AppMktMisListAct extends CvActivity implements
 					"listSize"));
 			itemList = TypeCasts.CastToList_SS(cvHelper.getCurrentDataMap().get(
 					"itemlist"));
-
+			// Installed packages are marked before the list is bound, as on load-more.
+			checkInstall(itemList);
 		}
 	}
 
@@ -197,6 +198,13 @@ public class AppMktMisListAct extends CvActivity implements
 	// 刷新
 	protected void refreshData() {
 		Map<String, String> parMap = new HashMap<String, String>();
+		// The caller's extras are read again, as in doInit.
+		Bundle b = this.getIntent().getExtras();
+		if (b != null) {
+			for (String key : b.keySet()) {
+				parMap.put(key, TypeUtil.ObjectToString(b.get(key)));
+			}
+		}
 		String extraParams = getMisTypeParam() + "&refresh=" + 1;
 		if (parMap.get("extraParams") != null) {
 			extraParams += parMap.get("extraParams");
@@ -244,7 +252,7 @@ public class AppMktMisListAct extends CvActivity implements
 			public void onDataLoaded(CvHelper cvh) {
 				// Rows are appended and counters updated only when the response has an itemlist.
 				// afterLoad always runs so the indicators stop.
-				if (cvh.getCurrentDataMap().get("itemlist") != null) {
+				if (itemList != null && cvh.getCurrentDataMap() != null && cvh.getCurrentDataMap().get("itemlist") != null) {
 					itemList.addAll((List<?>) cvh.getCurrentDataMap().get(
 							"itemlist"));
 					pageCount = TypeUtil.ObjectToInt(cvh.getCurrentDataMap()

@@ -229,6 +229,13 @@ public class MissionListAct extends CvActivity implements XListView.IXListViewLi
 
 			@Override
 			public void onDataLoaded(CvHelper cvh) {
+				// With no list bound (none was loaded, or the last refresh had no data), the screen
+				// loads this request itself, which draws it and binds a new list.
+				if (itemList == null) {
+					cvHelper.extraParams = cvh.extraParams;
+					loadData(true);
+					return;
+				}
 				// The existing list object is cleared and refilled rather than replaced.
 				itemList.clear();
 				if (cvh.getCurrentDataMap() != null) {
@@ -304,7 +311,7 @@ public class MissionListAct extends CvActivity implements XListView.IXListViewLi
 			public void onDataLoaded(CvHelper cvh) {
 				// Paging counters change only when a page arrives. Otherwise the previous values
 				// stay, and so does the load-more state.
-				if (cvh.getCurrentDataMap().get("itemlist") != null) {
+				if (itemList != null && cvh.getCurrentDataMap() != null && cvh.getCurrentDataMap().get("itemlist") != null) {
 					itemList.addAll((List) cvh.getCurrentDataMap().get(
 							"itemlist"));
 					pageCount = TypeUtil.ObjectToInt(cvh.getCurrentDataMap()

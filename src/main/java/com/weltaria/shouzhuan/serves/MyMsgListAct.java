@@ -183,6 +183,13 @@ public class MyMsgListAct extends CvActivity implements XListView.IXListViewList
             @SuppressWarnings("unchecked")
             @Override
             public void onDataLoaded(CvHelper cvh) {
+                // With no list bound (none was loaded, or the last refresh had no data), the screen
+                // loads this request itself, which draws it and binds a new list.
+                if (itemList == null) {
+                    cvHelper.extraParams = cvh.extraParams;
+                    loadData(true);
+                    return;
+                }
                 itemList.clear();
                 if (cvh.getCurrentDataMap() != null) {
                     if ( cvh.getCurrentDataMap().get("itemlist") !=null){
@@ -251,7 +258,7 @@ public class MyMsgListAct extends CvActivity implements XListView.IXListViewList
             @SuppressWarnings("unchecked")
             @Override
             public void onDataLoaded(CvHelper cvh) {
-                if (cvh.getCurrentDataMap().get("itemlist") !=null){
+                if (itemList != null && cvh.getCurrentDataMap() != null && cvh.getCurrentDataMap().get("itemlist") !=null){
                     itemList.addAll((List) cvh.getCurrentDataMap().get("itemlist"));
                     pageCount = TypeUtil.ObjectToInt(cvh.getCurrentDataMap().get("pageCount"));
                     pageIndex = TypeUtil.ObjectToInt(cvh.getCurrentDataMap().get("pageIndex"));

@@ -160,9 +160,9 @@ public class RankListAct extends CvActivity {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-		        // initRbChecked sets this false before checking a button itself, so that check
-		        // does not reload data. The flag is set back to true after every callback, so only
-		        // that one change is skipped.
+		        // initRbChecked sets this false while it checks a button itself, so that check
+		        // does not reload data. The flag is set back to true after every callback, and
+		        // by initRbChecked when the button was already checked and no callback came.
 		        if (bRefreshData) {
 					if (checkedId == R.id.rb_rank_income) {
 						rankType = "001";
@@ -186,7 +186,7 @@ public class RankListAct extends CvActivity {
 
 				// An empty rank means the user is not on the list.
 				TextView tv_myrank = (TextView) findViewById(R.id.tv_myrank);
-				String myrank = TypeUtil.ObjectToString(cvHelper
+				String myrank = TypeUtil.ObjectToString(cvHelper.getCurrentDataMap() == null ? null : cvHelper
 						.getCurrentDataMap().get("我的排名"));
 				if (TextUtils.isEmpty(myrank)) {
 					myrank = "<font color='black'>未入榜</font>";
@@ -230,6 +230,7 @@ public class RankListAct extends CvActivity {
 			((RadioButton)findViewById(R.id.rb_rank_ref)).setChecked(true);
 			btn_beforePeriod.setVisibility(View.VISIBLE);
 		}
+		bRefreshData = true;
 	}
 	
 	/**

@@ -176,7 +176,7 @@ public class UserExchangelistAct extends CvActivity implements XListView.IXListV
             public void onDataLoaded(CvHelper cvh) {
                 // When no itemlist comes back, the existing rows and paging counts are left as
                 // they were.
-                if(cvh.getCurrentDataMap().get("itemlist") != null){
+                if(itemList != null && cvh.getCurrentDataMap() != null && cvh.getCurrentDataMap().get("itemlist") != null){
                     itemList.addAll((List) cvh.getCurrentDataMap().get("itemlist"));
                     pageCount = TypeUtil.ObjectToInt(cvh.getCurrentDataMap().get("pageCount"));
                     pageIndex = TypeUtil.ObjectToInt(cvh.getCurrentDataMap().get("pageIndex"));
@@ -255,7 +255,7 @@ public class UserExchangelistAct extends CvActivity implements XListView.IXListV
                     }
 
                     // scrolled to the bottom of the scroll view: trigger load more
-                    if ((scrollY+height)==mScrollViewMeasuredHeight && deltaY < PULL_LOAD_MORE_DELTA && mlistView.isEnablePullLoad() && !mlistView.isPullLoading())
+                    if ((scrollY+height)==mScrollViewMeasuredHeight && deltaY < -PULL_LOAD_MORE_DELTA && mlistView.isEnablePullLoad() && !mlistView.isPullLoading())
                     {
                         mlistView.startLoadMore();
                         mlistView.resetFooterHeight();

@@ -244,6 +244,13 @@ public class UserHisListAct extends CvActivity implements XListView.IXListViewLi
             @Override
             public void onDataLoaded(CvHelper cvh) {
                 // 下拉刷新的时候，重新获取数据
+                // With no list bound (none was loaded, or the last refresh had no data), the screen
+                // loads this request itself, which draws it and binds a new list.
+                if (itemList == null) {
+                    cvHelper.extraParams = cvh.extraParams;
+                    loadData(true);
+                    return;
+                }
                itemList.clear();
                 if(cvh.getCurrentDataMap()!=null) {
                     if(cvh.getCurrentDataMap().get("itemlist")!=null) {
@@ -320,7 +327,7 @@ public class UserHisListAct extends CvActivity implements XListView.IXListViewLi
             public void onDataLoaded(CvHelper cvh) {
                 // If itemlist is missing, the counters stay unchanged, so afterLoad keeps
                 // load-more as it was.
-                if(cvh.getCurrentDataMap().get("itemlist")!=null){
+                if(itemList != null && cvh.getCurrentDataMap() != null && cvh.getCurrentDataMap().get("itemlist")!=null){
                     itemList.addAll((List) cvh.getCurrentDataMap().get("itemlist"));  // 将加载的数据添加到itemList中
                     pageCount=TypeUtil.ObjectToInt(cvh.getCurrentDataMap().get("pageCount"));
                     pageIndex=TypeUtil.ObjectToInt(cvh.getCurrentDataMap().get("pageIndex"));

@@ -175,7 +175,7 @@ public class UserRefuserListAct extends CvActivity implements XListView.IXListVi
             public void onDataLoaded(CvHelper cvh) {
                 // If itemlist is missing, the counters stay unchanged, so afterLoad keeps
                 // load-more as it was.
-                if(cvh.getCurrentDataMap().get("itemlist")!=null){
+                if(itemList != null && cvh.getCurrentDataMap() != null && cvh.getCurrentDataMap().get("itemlist")!=null){
                     itemList.addAll((List) cvh.getCurrentDataMap().get("itemlist"));  // 将加载的数据添加到itemList中
                     pageCount=TypeUtil.ObjectToInt(cvh.getCurrentDataMap().get("pageCount"));
                     pageIndex=TypeUtil.ObjectToInt(cvh.getCurrentDataMap().get("pageIndex"));

@@ -223,7 +223,7 @@ public class UserScoreListAct extends CvActivity implements XListView.IXListView
 			public void onDataLoaded(CvHelper cvh) {
 				//直接返回的数据
 				//渲染到实际页面，或者直接取出数据保存下来
-				if(cvh.getCurrentDataMap().get("itemlist")!=null){
+				if(itemList != null && cvh.getCurrentDataMap() != null && cvh.getCurrentDataMap().get("itemlist")!=null){
 					// Appends the next page to the list already shown instead of replacing it.
 					itemList.addAll((List) cvh.getCurrentDataMap().get("itemlist"));
 					pageCount = TypeUtil.ObjectToInt(cvh.getCurrentDataMap().get("pageCount"));
