@@ -117,8 +117,8 @@ public class BaseActivityHelper {
 					public void onClick(DialogInterface dialog, int which) {
 						Map<String, Object> post = new HashMap<String, Object>();
 						post.put("content", edt.getText().toString());
-						CvHelper h = CvHelper.forUrl(NetUserApp.curApp_2().getServerUrl() + "feedback?sid="
-								+ NetUserApp.curApp_2().getSessionId());
+						CvHelper h = CvHelper.forUrl(NetUserApp.curApp().getServerUrl() + "feedback?sid="
+								+ NetUserApp.curApp().getSessionId());
 						CvHelper.subMitData(h, act, -1, 1, "", post, "正在提交..", new OnCvDataEvent() {
 							public void onDataLoaded(CvHelper cvHelper) {
 								UserApp.showToast(act, "感谢您的反馈");

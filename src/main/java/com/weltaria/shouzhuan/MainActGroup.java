@@ -124,7 +124,7 @@ public class MainActGroup extends com.weltaria.common.MainActGroup {
                 // Exchange and account need a login. Otherwise the login URL opens with
                 // returnurl=refresh, and the return skips the highlight loop, so the previously
                 // selected tab stays highlighted.
-                if (NetUserApp.curApp_2().isLoggedIn()) {
+                if (NetUserApp.curApp().isLoggedIn()) {
                     openActInContent(ExchangeCenterAct.class);
                 } else {
                     String url = "app://login/";
@@ -135,7 +135,7 @@ public class MainActGroup extends com.weltaria.common.MainActGroup {
             }
             break;
             case 3: {
-                if (NetUserApp.curApp_2().isLoggedIn()) {
+                if (NetUserApp.curApp().isLoggedIn()) {
                     openActInContent(MyCenterAct.class);
                 } else {
                     String url = "app://login/";

@@ -32,7 +32,7 @@ public class StartAct extends WelcomeAct {
         // If the check fails, the saved password is cleared to block a later auto login. Init is
         // marked ready without the ref code, IP lookup or login.
         if (!WeShareHelper.checkCheatApp(this)) {
-            NetUserApp.curApp_2().setSharePrefParamValue("lastPassword", "");
+            NetUserApp.curApp().setSharePrefParamValue("lastPassword", "");
             bIsInitReady = 1;
             return; 
         }
@@ -100,13 +100,13 @@ public class StartAct extends WelcomeAct {
         // A guest with neither a saved name nor a password gets "LOGIN_BY_CLIENT" stored as the
         // password, so auto login goes ahead. A guest with a name but no password stops here as
         // ready.
-        if ("guest".equals(NetUserApp.curApp_2().getUserName())) {
-            String lastPassword = NetUserApp.curApp_2().getSharePrefParamValue("lastPassword", "");
-            String lastUserName = NetUserApp.curApp_2().getSharePrefParamValue("lastUserName", "");
+        if ("guest".equals(NetUserApp.curApp().getUserName())) {
+            String lastPassword = NetUserApp.curApp().getSharePrefParamValue("lastPassword", "");
+            String lastUserName = NetUserApp.curApp().getSharePrefParamValue("lastUserName", "");
             if ((lastUserName == null || lastUserName.length() == 0)
                     && (lastPassword == null || lastPassword.length() == 0)) {
                 lastPassword = "LOGIN_BY_CLIENT";
-                NetUserApp.curApp_2().setSharePrefParamValue("lastPassword", lastPassword);
+                NetUserApp.curApp().setSharePrefParamValue("lastPassword", lastPassword);
             }
 
             if (lastPassword == null || lastPassword.length() == 0) {

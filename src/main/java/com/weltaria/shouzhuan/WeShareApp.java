@@ -16,11 +16,6 @@ public class WeShareApp extends NetUserApp {
 	static final String Installs_Key = "Apps";
 	public String myIpAddress = "";
 	
-	public static NetUserApp curApp_2()
-	{
-		return curApp();
-	}
-	
 	@Override
 	public void onCreate() {
 		checkEmulator=true;

@@ -44,7 +44,7 @@ public class AccountsTest {
 	}
 
 	static Backend.User me() {
-		String refcode = (String) NetUserApp.curApp_2().getUserProps().get("REFCODE");
+		String refcode = (String) NetUserApp.curApp().getUserProps().get("REFCODE");
 		return Device.backend.users.stream().filter(u -> u.refcode.equals(refcode)).findFirst().get();
 	}
 
@@ -88,7 +88,7 @@ public class AccountsTest {
 		Device.until(reg::isFinishing);
 		loginCtl.pause().resume();
 		Device.until(loginCtl.get()::isFinishing);
-		assertEquals(name, NetUserApp.curApp_2().getUserName());
+		assertEquals(name, NetUserApp.curApp().getUserName());
 	}
 
 	@Test
@@ -207,7 +207,7 @@ public class AccountsTest {
 	public void shareTheAppShowsTheRefCodeLinkAndQrCodeAndShares() {
 		startIntent();
 		WeShareApp.curApp().onAppStart();
-		String refcode = (String) NetUserApp.curApp_2().getUserProps().get("REFCODE");
+		String refcode = (String) NetUserApp.curApp().getUserProps().get("REFCODE");
 		ShareAppAct share = loaded(Device.start(new Intent(Device.app(), ShareAppAct.class)), R.id.btn_shareapp);
 		String url = "http://127.0.0.1:18090/files/index.html?refcode=" + refcode;
 		assertEquals(url, ((TextView) share.findViewById(R.id.tv_weburl)).getText().toString());

@@ -59,7 +59,7 @@ public class AdsWallTest {
 
 		start.performClick();
 		assertEquals("正在启动..", start.getText().toString());
-		OfferWall.award("ym-55c0e9", (String) NetUserApp.curApp_2().getUserProps().get("REFCODE"), 50);
+		OfferWall.award("ym-55c0e9", (String) NetUserApp.curApp().getUserProps().get("REFCODE"), 50);
 		ctl.pause().resume();
 		Device.until(() -> "恭喜获得50积分，积分已到账".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(50, AccountsTest.me().score);
@@ -73,7 +73,7 @@ public class AdsWallTest {
 	public void aBlacklistedCityCannotOpenTheWall() {
 		Device.backend.catalogue.getAsJsonObject("config").addProperty("BLACK_CITY", "018:广州,016:深圳");
 		try {
-			NetUserApp.curApp_2().loadOnlineConfig();
+			NetUserApp.curApp().loadOnlineConfig();
 			Device.until(() -> BaseActivityHelper.getOnlineConfigParams(Device.app(), "BLACK_CITY").contains("深圳"));
 			YoumiAdsWallInfoAct youmi = TasksTest.open("act://YoumiAdsWallInfo/?itemId=1", R.id.btn_start);
 			youmi.findViewById(R.id.btn_start).performClick();

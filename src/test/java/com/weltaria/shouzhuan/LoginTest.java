@@ -59,7 +59,7 @@ public class LoginTest {
 		main.pause();
 		LoginAct login = typeAndSubmit(loginIntent, name, "secret1");
 		Device.until(login::isFinishing);
-		NetUserApp app = NetUserApp.curApp_2();
+		NetUserApp app = NetUserApp.curApp();
 		assertEquals(name, app.getUserName());
 		assertEquals(name, app.getSharePrefParamValue("lastUserName", null));
 		assertEquals(EncryptUtil.encryptLoginPass("secret1"), app.getSharePrefParamValue("lastPassword", null));
@@ -78,7 +78,7 @@ public class LoginTest {
 
 		typeAndSubmit(intent, name, "wrong");
 		Device.until(() -> StartTest.shownAlert("用户名或密码错误"));
-		assertFalse(NetUserApp.curApp_2().isLoggedIn());
+		assertFalse(NetUserApp.curApp().isLoggedIn());
 
 		Device.backend.catalogue.getAsJsonObject("version").addProperty("min", "9.0");
 		try {
@@ -100,23 +100,23 @@ public class LoginTest {
 		typeAndSubmit(intent, name, "secret1");
 		assertEquals("设备检测异常，代码:999", ShadowToast.getTextOfLatestToast());
 		Device.run(500);
-		assertFalse(NetUserApp.curApp_2().isLoggedIn());
+		assertFalse(NetUserApp.curApp().isLoggedIn());
 	}
 
 	@Test
 	public void signOutEndsTheSessionThenAnotherAccountSignsIn() throws Exception {
 		String name = newAccount("bob");
 		MainActGroup group = StartTest.startToMain();
-		String sid = NetUserApp.curApp_2().getSessionId();
+		String sid = NetUserApp.curApp().getSessionId();
 		CtLogoutHelper.callLogout(group, false, null);
-		assertFalse(NetUserApp.curApp_2().isLoggedIn());
+		assertFalse(NetUserApp.curApp().isLoggedIn());
 		assertEquals("", UserApp.getSharePrefParamValue(Device.app(), "lastPassword", null));
-		assertTrue(NetUserApp.curApp_2().getUserProps().isEmpty());
+		assertTrue(NetUserApp.curApp().getUserProps().isEmpty());
 		Device.until(() -> !Device.backend.hasSession(sid));
 
 		group.doClickMenuButton(3);
 		LoginAct login = typeAndSubmit(Device.nextStarted(), name, "secret1");
 		Device.until(login::isFinishing);
-		assertEquals(name, NetUserApp.curApp_2().getUserName());
+		assertEquals(name, NetUserApp.curApp().getUserName());
 	}
 }

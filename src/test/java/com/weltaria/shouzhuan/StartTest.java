@@ -60,7 +60,7 @@ public class StartTest {
 		game.packageName = "com.example.game";
 		shadowOf(Device.app().getPackageManager()).installPackage(game);
 		MainActGroup group = startToMain();
-		NetUserApp app = NetUserApp.curApp_2();
+		NetUserApp app = NetUserApp.curApp();
 		assertTrue(app.isLoggedIn());
 		assertEquals("LOGIN_BY_CLIENT", app.getUserProps().get("LOGINPWD"));
 		Backend.User user = Device.backend.users.stream()
@@ -114,7 +114,7 @@ public class StartTest {
 		UserApp.setSharePrefParamValue(Device.app(), "lastPassword", "saved");
 
 		MainActGroup group = startToMain();
-		assertFalse(NetUserApp.curApp_2().isLoggedIn());
+		assertFalse(NetUserApp.curApp().isLoggedIn());
 		assertEquals("", UserApp.getSharePrefParamValue(Device.app(), "lastPassword", null));
 
 		// the exchange and my-account tabs ask for sign-in and keep the home tab
@@ -145,7 +145,7 @@ public class StartTest {
 		MyCenterAct me = (MyCenterAct) Device.until(() -> group.getLocalActivityManager()
 				.getCurrentActivity().findViewById(R.id.tv_refcode) != null ? group.getLocalActivityManager().getCurrentActivity() : null);
 		assertTrue(((TextView) me.findViewById(R.id.tv_refcode)).getText().toString()
-				.endsWith(": " + NetUserApp.curApp_2().getUserProps().get("REFCODE")));
+				.endsWith(": " + NetUserApp.curApp().getUserProps().get("REFCODE")));
 		group.doClickMenuButton(4);
 		GameListAct games = (GameListAct) Device.until(() -> group.getLocalActivityManager()
 				.getCurrentActivity().findViewById(R.id.ct_field_itemlist) != null ? group.getLocalActivityManager().getCurrentActivity() : null);
@@ -155,21 +155,21 @@ public class StartTest {
 	@Test
 	public void backAsksToQuitThenShowsTheExitPageAndSignsOut() {
 		MainActGroup group = startToMain();
-		String sid = NetUserApp.curApp_2().getSessionId();
+		String sid = NetUserApp.curApp().getSessionId();
 		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog quit = shownAlert("完成任务，可兑换Q币，确定要退出吗？");
 		quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(ExitAct.class.getName(), Device.nextStarted().getComponent().getClassName());
 		assertTrue(group.isFinishing());
-		assertFalse(NetUserApp.curApp_2().isLoggedIn());
+		assertFalse(NetUserApp.curApp().isLoggedIn());
 		Device.until(() -> !Device.backend.hasSession(sid));
 	}
 
 	@Test
 	public void mainScreenOffersANewMessage() {
 		UserApp.setSharePrefParamValue(Device.app(), "LAST_READ_MSG_TIME", "2026-01-01 08:00");
-		NetUserApp.curApp_2().getUserProps().put("LASTMSGTIME", "2026-01-01 08:01");
+		NetUserApp.curApp().getUserProps().put("LASTMSGTIME", "2026-01-01 08:01");
 		MainActGroup group = Device.start(new Intent(Device.app(), MainActGroup.class));
 		assertNull("signed out: no prompt", shownAlert("您有新的消息"));
 		group.finish();
@@ -177,7 +177,7 @@ public class StartTest {
 		startToMain();
 		// a message later than the last one read
 		UserApp.setSharePrefParamValue(Device.app(), "LAST_READ_MSG_TIME", "2000-01-01 00:00");
-		NetUserApp.curApp_2().getUserProps().put("LASTMSGTIME", "2026-01-01 08:01");
+		NetUserApp.curApp().getUserProps().put("LASTMSGTIME", "2026-01-01 08:01");
 		MainActGroup again = Device.start(new Intent(Device.app(), MainActGroup.class));
 		AlertDialog msg = shownAlert("您有新的消息");
 		msg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -204,6 +204,6 @@ public class TasksTest {
 		start.performClick();
 		Device.until(() -> StartTest.shownAlert("今天已经签到过了，明天再来吧"));
 		assertEquals(10, AccountsTest.me().score);
-		assertEquals(1, NetUserApp.curApp_2().getUserProps().get("SIGNALLDAYS"));
+		assertEquals(1, NetUserApp.curApp().getUserProps().get("SIGNALLDAYS"));
 	}
 }

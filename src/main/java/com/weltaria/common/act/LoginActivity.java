@@ -97,10 +97,10 @@ public class LoginActivity extends BaseAct {
 			return;
 		}
 		final boolean autoLogin = chkAutoLogin == null || chkAutoLogin.isChecked();
-		NetUserApp.curApp_2().signOn(this, name, password, "正在登录..", new OnCvDataEvent() {
+		NetUserApp.curApp().signOn(this, name, password, "正在登录..", new OnCvDataEvent() {
 			public void onDataLoaded(CvHelper cvHelper) {
 				if (!autoLogin)
-					NetUserApp.curApp_2().setSharePrefParamValue("lastPassword", "");
+					NetUserApp.curApp().setSharePrefParamValue("lastPassword", "");
 				String returnUrl = getIntent().getStringExtra("returnurl");
 				if ("refresh".equals(returnUrl))
 					UserApp.curApp().setGParamValue("refresh_on_resume", "1");

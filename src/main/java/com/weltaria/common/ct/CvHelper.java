@@ -69,14 +69,14 @@ public class CvHelper {
 	}
 
 	public String getDataUrl() {
-		StringBuilder url = new StringBuilder(NetUserApp.curApp_2().getServerUrl());
+		StringBuilder url = new StringBuilder(NetUserApp.curApp().getServerUrl());
 		url.append("cv?cvId=").append(cvId).append("&itemId=").append(itemId);
 		for (String pair : extraParams.split("&")) {
 			int i = pair.indexOf('=');
 			if (i > 0)
 				url.append('&').append(pair.substring(0, i)).append('=').append(encode(pair.substring(i + 1)));
 		}
-		url.append("&sid=").append(NetUserApp.curApp_2().getSessionId());
+		url.append("&sid=").append(NetUserApp.curApp().getSessionId());
 		return url.toString();
 	}
 

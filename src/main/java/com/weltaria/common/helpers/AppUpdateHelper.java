@@ -21,7 +21,7 @@ public class AppUpdateHelper {
 
 	/** bShowProgress：显示检查进度；mode 未使用 */
 	public static void checkUpdate(final Activity act, boolean bShowProgress, int mode) {
-		CvHelper h = CvHelper.forUrl(NetUserApp.curApp_2().getServerUrl() + "update?sid=" + NetUserApp.curApp_2().getSessionId());
+		CvHelper h = CvHelper.forUrl(NetUserApp.curApp().getServerUrl() + "update?sid=" + NetUserApp.curApp().getSessionId());
 		CvHelper.subMitData(h, act, -1, 1, "", null, bShowProgress ? "正在检查更新.." : null, new OnCvDataEvent() {
 			public void onDataLoaded(CvHelper cvh) {
 				String ver = TypeUtil.ObjectToString(cvh.getCurrentDataMap().get("version"));

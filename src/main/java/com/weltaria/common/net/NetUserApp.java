@@ -22,8 +22,8 @@ public class NetUserApp extends UserApp {
 	private String sessionId = "";
 	private String userName = GUEST;
 
-	public static NetUserApp curApp_2() {
-		return (NetUserApp) curApp();
+	public static NetUserApp curApp() {
+		return (NetUserApp) UserApp.curApp();
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class GetMyIpHelper extends CvHelper{
 	
 	public void init(Context ctx){
 		// A null context falls back to the current app, so getMyIp accepts a null activity.
-		super.init((ctx!=null)?ctx:NetUserApp.curApp_2(), 9999);
+		super.init((ctx!=null)?ctx:NetUserApp.curApp(), 9999);
 		itemId = 1;
 		cacheExpireTm = 0;//不缓存
 	}

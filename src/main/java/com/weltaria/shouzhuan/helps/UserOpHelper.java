@@ -44,9 +44,9 @@ public class UserOpHelper {
 	
 	//已登录且用户经验等级为1时视为新用户
 	public static boolean isNewUser(){
-		if (NetUserApp.curApp_2().isLoggedIn()){
+		if (NetUserApp.curApp().isLoggedIn()){
 			// A missing or unreadable level becomes 0, which does not count as new.
-			int userexplev = TypeUtil.ObjectToIntDef(NetUserApp.curApp_2().getSharePrefParamValue("USEREXPLEV",null),0);
+			int userexplev = TypeUtil.ObjectToIntDef(NetUserApp.curApp().getSharePrefParamValue("USEREXPLEV",null),0);
 			if (userexplev==1)
 				return true;
 		}
@@ -55,10 +55,10 @@ public class UserOpHelper {
 	
 	public static boolean checkNewMsg(){
 		boolean bHasNewMsg = false;
-		if (NetUserApp.curApp_2().isLoggedIn()){
+		if (NetUserApp.curApp().isLoggedIn()){
 			
-			String lastreadmsgtime = TypeUtil.ObjectToString(NetUserApp.curApp_2().getSharePrefParamValue("LAST_READ_MSG_TIME",null)) ;
-			String lastmsgtime = TypeUtil.ObjectToString(NetUserApp.curApp_2().getUserProps().get("LASTMSGTIME")); 
+			String lastreadmsgtime = TypeUtil.ObjectToString(NetUserApp.curApp().getSharePrefParamValue("LAST_READ_MSG_TIME",null)) ;
+			String lastmsgtime = TypeUtil.ObjectToString(NetUserApp.curApp().getUserProps().get("LASTMSGTIME")); 
 			// Without a message time there is nothing new, even if nothing was ever read.
 			if ((lastmsgtime==null)||(lastmsgtime.length()==0))
 				return false;

@@ -144,7 +144,7 @@ public class MissionInfoAct extends CvActivity {
 			tv_abstract = (TextView) this.findViewById(R.id.tv_abstract);
 			// For "011", the total sign-in days from cached user props are shown to logged-in
 			// users only, defaulting to 0.
-			if(NetUserApp.curApp_2().isLoggedIn()){
+			if(NetUserApp.curApp().isLoggedIn()){
 				if ("011".equals(taskType)) {
 					int signingdays = TypeUtil.ObjectToIntDef(
 							UserApp.curApp().getUserProps().get("SIGNINGDAYS"), 0);
@@ -210,7 +210,7 @@ public class MissionInfoAct extends CvActivity {
 				}
 			}
 
-			if (!NetUserApp.curApp_2().isLoggedIn()) {
+			if (!NetUserApp.curApp().isLoggedIn()) {
 				// These flags make onResume reload this page, and mark the list for reload, after
 				// the login screen returns.
 				UserApp.curApp().setGParamValue("RefreshInfo", "1");

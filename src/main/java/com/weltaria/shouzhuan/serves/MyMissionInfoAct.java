@@ -155,7 +155,7 @@ public class MyMissionInfoAct extends CvActivity {
 	void doExecMission() {
 		if (!isSupport) {
 			UserApp.showMessage(this, "提示", "您的程序版本太低无法执行该任务，请升级");
-		}else if (!NetUserApp.curApp_2().isLoggedIn()) {
+		}else if (!NetUserApp.curApp().isLoggedIn()) {
 			// Set before showing login. onResume below consumes RefreshInfo and reloads this
 			// screen on return.
 			UserApp.curApp().setGParamValue("RefreshInfo", "1");

@@ -60,7 +60,7 @@ public class MyMsgListAct extends CvActivity implements XListView.IXListViewList
         parMap.put("itemId", Integer.toString(itemId));
         cvHelper.cacheExpireTm = 0;
         CvHelper.initCvHelperParams(cvHelper, this, parMap);
-        lastreadmsgtime=TypeUtil.ObjectToString(NetUserApp.curApp_2().getSharePrefParamValue("LAST_READ_MSG_TIME", null));
+        lastreadmsgtime=TypeUtil.ObjectToString(NetUserApp.curApp().getSharePrefParamValue("LAST_READ_MSG_TIME", null));
 
 
     }

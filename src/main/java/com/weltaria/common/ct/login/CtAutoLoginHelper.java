@@ -9,7 +9,7 @@ import com.weltaria.common.net.NetUserApp;
 public class CtAutoLoginHelper {
 
 	public static void callAutoLogin(OnCvDataEvent evt) {
-		NetUserApp app = NetUserApp.curApp_2();
+		NetUserApp app = NetUserApp.curApp();
 		app.signOn(app, app.getSharePrefParamValue("lastUserName", ""), app.getSharePrefParamValue("lastPassword", ""),
 				null, evt);
 	}

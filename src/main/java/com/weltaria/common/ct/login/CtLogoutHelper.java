@@ -12,7 +12,7 @@ import com.weltaria.common.net.NetUserApp;
 public class CtLogoutHelper {
 
 	public static void callLogout(Activity act, boolean bKeepPassword, OnCvDataEvent evt) {
-		NetUserApp app = NetUserApp.curApp_2();
+		NetUserApp app = NetUserApp.curApp();
 		CvHelper h = CvHelper.forUrl(app.getServerUrl() + "signoff?sid=" + app.getSessionId());
 		app.clearLoginInfo();
 		if (!bKeepPassword)
