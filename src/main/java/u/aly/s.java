@@ -15,30 +15,25 @@ import java.util.List;
  */
 public class s {
 	
-	private List<q> a;
+	private List<q> queue;
 	
-	private am b;
+	private am pending;
 	
-	private ao c;
+	private ao appInfo;
 	
-	private ar d_2;
+	private ar deviceInfo;
 	
-	private bf e_3;
+	private bf networkInfo;
 	
-	private Context f_2;
+	private Context context;
 	
 	public s(Context context) {
-	    a = new ArrayList<q>();
-	    b = null;
-	    c = null;
-	    d_2 = null;
-	    e_3 = null;
-	    this.f_2 = null;
-	    this.f_2 = context;
+	    queue = new ArrayList<q>();
+	    this.context = context;
 	}
 	
 	public Context a() {
-	    return f_2;
+	    return context;
 	}
 	
 	protected boolean a(int msgtype) {
@@ -49,19 +44,19 @@ public class s {
 	 * The pending item counts as one extra entry on top of the queued ones.
 	 */
 	public synchronized int b() {
-		int size = a.size();
-	    if (b != null) {
+		int size = queue.size();
+	    if (pending != null) {
 	        size++;
 	    }
 	    return size;
 	}
 	
 	public synchronized void a(q item) {
-	    a.add(item);
+	    queue.add(item);
 	}
 	
 	public void a(bn envelope) {
-		String imei = z.g(f_2);
+		String imei = z.g(context);
 	    // When z.g returns null, nothing is written and both the queue and the pending item stay
 	    // as they are.
 	    if (imei == null) {
@@ -71,18 +66,18 @@ public class s {
 		synchronized (this) {
 			// The pending item is written only when the queue is empty, but it is dropped in
 			// either case.
-			if (b != null) {
-		        if (a.isEmpty()) {
-		            envelope.a(b);
+			if (pending != null) {
+		        if (queue.isEmpty()) {
+		            envelope.a(pending);
 		        }
-		        b = null;
+		        pending = null;
 		    }
 		    
-		    for (q item : a) {
+		    for (q item : queue) {
 		        item.a(envelope, imei);
 		    }
 		    
-		    a.clear();
+		    queue.clear();
 		}
 		
 	    // c(), d() and e() build their objects on the first call; later envelopes get the same
@@ -97,7 +92,7 @@ public class s {
 	}
 	
 	public synchronized void a(am pendingItem) {
-	    this.b = pendingItem;
+	    this.pending = pendingItem;
 	}
 	
 	/**
@@ -105,27 +100,27 @@ public class s {
 	 * reused.
 	 */
 	public synchronized ao c() {
-	    if (c == null) {
-	        c = new ao();
-	        a(f_2);
+	    if (appInfo == null) {
+	        appInfo = new ao();
+	        fillAppInfo(context);
 	    }
-	    return c;
+	    return appInfo;
 	}
 	
 	public synchronized ar d() {
-        if (d_2 == null) {
-            d_2 = new ar();
-            b(f_2);
+        if (deviceInfo == null) {
+            deviceInfo = new ar();
+            fillDeviceInfo(context);
         }
-        return d_2;
+        return deviceInfo;
     }
 	
 	public synchronized bf e() {
-	    if (e_3 == null) {
-	        e_3 = new bf();
-	        c(f_2);
+	    if (networkInfo == null) {
+	        networkInfo = new bf();
+	        fillNetworkInfo(context);
 	    }
-	    return e_3;
+	    return networkInfo;
 	}
 	
 	/**
@@ -134,7 +129,7 @@ public class s {
 	public ba f() {
 	    ba info = null;
 	    try {
-	        info = f.a(f_2).a();
+	        info = f.a(context).a();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
@@ -144,7 +139,7 @@ public class s {
 	public az g() {
 	    az info = null;
 	    try {
-	        info = d.a(f_2).b();
+	        info = d.a(context).b();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
@@ -154,7 +149,7 @@ public class s {
 	public ap h() {
 	    ap idInfo = null;
 	    try {
-	        idInfo = aa.a(f_2);
+	        idInfo = aa.a(context);
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	        idInfo = new ap();
@@ -163,7 +158,7 @@ public class s {
 	}
 	
 	public an i() {
-	    String[] channelInfo = com.umeng.analytics.e.a(f_2);
+	    String[] channelInfo = com.umeng.analytics.e.a(context);
 	    // Both channel parts must be non-empty, otherwise no channel entry is added.
 	    if (channelInfo == null || TextUtils.isEmpty(channelInfo[0]) || TextUtils.isEmpty(channelInfo[1])) {
 	        return null;
@@ -172,83 +167,80 @@ public class s {
 	    return new an(channelInfo[0], channelInfo[1]);
 	}
 	
-    private void a(Context context) {
+    private void fillAppInfo(Context context) {
         try {
-            c.a(AnalyticsConfig.getAppkey(context));
+            appInfo.a(AnalyticsConfig.getAppkey(context));
             
-            c.e(AnalyticsConfig.getChannel(context));
+            appInfo.e(AnalyticsConfig.getChannel(context));
 
             if (AnalyticsConfig.mWrapperType != null && AnalyticsConfig.mWrapperVersion != null) {
-                c.f(AnalyticsConfig.mWrapperType);
-                c.g(AnalyticsConfig.mWrapperVersion);
+                appInfo.f(AnalyticsConfig.mWrapperType);
+                appInfo.g(AnalyticsConfig.mWrapperVersion);
             }
 
-            c.c(bq.u(context));
-            c.a(bk.ANDROID);
-            c.d("5.5.1");
-            c.b(bq.d(context));
+            appInfo.c(bq.u(context));
+            appInfo.a(bk.ANDROID);
+            appInfo.d("5.5.1");
+            appInfo.b(bq.d(context));
             // parseInt throws on a non-numeric value, and every field after this line is then left
             // unset.
-            c.a(Integer.parseInt(bq.c(context)));
-            c.c(AnalyticsConfig.mVerticalType);
-            c.d(AnalyticsConfig.getSDKVersion());
+            appInfo.a(Integer.parseInt(bq.c(context)));
+            appInfo.c(AnalyticsConfig.mVerticalType);
+            appInfo.d(AnalyticsConfig.getSDKVersion());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-	private void b(Context context) {
+	private void fillDeviceInfo(Context context) {
 		try {
-			d_2.f(bq.a());
-			d_2.a(bq.f(context));
-			d_2.b(bq.g(context));
-			d_2.c(bq.p(context));
-			d_2.e(Build.MODEL);
-			d_2.g("Android");
-			d_2.h(Build.VERSION.RELEASE);
+			deviceInfo.f(bq.a());
+			deviceInfo.a(bq.f(context));
+			deviceInfo.b(bq.g(context));
+			deviceInfo.c(bq.p(context));
+			deviceInfo.e(Build.MODEL);
+			deviceInfo.g("Android");
+			deviceInfo.h(Build.VERSION.RELEASE);
 			int[] resolution = bq.r(context);
 			if(resolution != null) {
 				// The two resolution values are passed in swapped order: index 1 first, then index
 				// 0.
-				d_2.a(new bi(resolution[1], resolution[0]));
+				deviceInfo.a(new bi(resolution[1], resolution[0]));
 			}
 			
-			if (AnalyticsConfig.GPU_RENDERER !=null && AnalyticsConfig.GPU_VENDER !=null) {
-			}
+			deviceInfo.i(Build.BOARD);
+			deviceInfo.j(Build.BRAND);
+			deviceInfo.a(Build.TIME);
 			
-			d_2.i(Build.BOARD);
-			d_2.j(Build.BRAND);
-			d_2.a(Build.TIME);
-			
-			d_2.k(Build.MANUFACTURER);
-			d_2.l(Build.ID);
-			d_2.m(Build.DEVICE);
+			deviceInfo.k(Build.MANUFACTURER);
+			deviceInfo.l(Build.ID);
+			deviceInfo.m(Build.DEVICE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void c(Context context) {
+	private void fillNetworkInfo(Context context) {
 		try {
 			String[] info = bq.j(context);
 			if ("Wi-Fi".equals(info[0])) {
-				e_3.a(al.ACCESS_TYPE_WIFI);
+				networkInfo.a(al.ACCESS_TYPE_WIFI);
 			} else if ("2G/3G".equals(info[0])) {
-				e_3.a(al.ACCESS_TYPE_2G_3G);
+				networkInfo.a(al.ACCESS_TYPE_2G_3G);
 			} else {
-				e_3.a(al.ACCESS_TYPE_UNKNOWN);
+				networkInfo.a(al.ACCESS_TYPE_UNKNOWN);
 			}
 
 			if (!"".equals(info[1])) {
-				e_3.e(info[1]);
+				networkInfo.e(info[1]);
 			}
 
-			e_3.c(bq.s(context));
+			networkInfo.c(bq.s(context));
 
 			String[] operatorInfo = bq.n(context);
-			e_3.b(operatorInfo[0]);
-			e_3.a(operatorInfo[1]);
-			e_3.a(bq.m(context));
+			networkInfo.b(operatorInfo[0]);
+			networkInfo.a(operatorInfo[1]);
+			networkInfo.a(bq.m(context));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
