@@ -19,12 +19,14 @@ import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareApp;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.AdsWallHelper;
+import com.weltaria.shouzhuan.helps.UserOpHelper;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class AdsWallInfoAct extends CvActivity {
-	protected int cvId = 31;
+	protected int cvId = AdsWallHelper.AdsWallInfoCvId;
 	protected String adsWallType = null;
 	protected String adsWallId = null;
 	protected String viewName = null;
@@ -225,7 +227,7 @@ public class AdsWallInfoAct extends CvActivity {
 					String.format("执行应用渠道任务获得积分:%d,渠道编号:%d", updateScore,
 							cvHelper.itemId));
 			postDataMap.put("scoretype", 0);
-			CvHelper.subMitData(this, 99, 1, "&reqType=99", postDataMap,
+			CvHelper.subMitData(this, UserOpHelper.ModfiyScoreCvId, 1, "&reqType=99", postDataMap,
 					"正在刷新..", evt);
 		}
 	}
@@ -271,7 +273,7 @@ public class AdsWallInfoAct extends CvActivity {
 							cvHelper.itemId));
 			postDataMap.put("scoretype", 0);
 
-			CvHelper.subMitData(this, 99, 1, "&reqType=99", postDataMap, null,
+			CvHelper.subMitData(this, UserOpHelper.ModfiyScoreCvId, 1, "&reqType=99", postDataMap, null,
 					evt);
 		}
 	}

@@ -14,6 +14,7 @@ import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.AdsWallHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,14 +28,14 @@ public class AdsWallListAct extends CvActivity {
 	
 	private List itemList ;
 	private ListView mlistView;
-	private int cvId = 30;
+	private int cvId = AdsWallHelper.AdsWallListCvId;
 	private final int itemId = 1;
 	private int pageCount=0 ;
 	private int pageIndex = 0 ;
 	private int curPageSize = 0 ;
 	private int listSize = 0;
 	private final String viewName = "adswalllist" ; 
-	private int reqType = 30 ;
+	private int reqType = AdsWallHelper.AdsWallListTypeId ;
 	@Override
 	public void doInit() {
 		

@@ -20,6 +20,7 @@ import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.GameHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +35,7 @@ public class GameInfoAct extends CvActivity {
 	public CvHelper noticeCvHelper;
 
 	OnCvDataEvent submitEvt = null;
-	int cvId = 41;
+	int cvId = GameHelper.GameInfoCvId;
 	
 	String viewName = null;
 	String gameType = null;
@@ -58,7 +59,7 @@ public class GameInfoAct extends CvActivity {
 	private Animation textInAnimation;
 	private Thread thread;
 	public List<Map<String, String>> noticeList = null;
-	private final Integer noticeCvId = 45;
+	private final Integer noticeCvId = GameHelper.PlayGameListCvId;
 	int noticeIndex = 0;
 	int noticeId = 0;
 
@@ -248,7 +249,7 @@ public class GameInfoAct extends CvActivity {
 		postDataMap.put("costscore", playCost);
 		postDataMap.put("totalscore", totalScore);
 		// Subclasses must assign submitEvt before calling this, since it is passed here.
-		CvHelper.subMitData(this, 42, 1, "&reqType=42", postDataMap, "正在加载..", submitEvt);
+		CvHelper.subMitData(this, GameHelper.PlayGameCvId, 1, "&reqType=42", postDataMap, "正在加载..", submitEvt);
 	}
 
 	/**

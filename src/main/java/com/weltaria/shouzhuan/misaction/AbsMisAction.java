@@ -13,6 +13,7 @@ import com.weltaria.common.ct.CvActivity;
 import com.weltaria.common.ct.CvHelper;
 import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.utils.TypeUtil;
+import com.weltaria.shouzhuan.helps.MyMissionHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -148,7 +149,7 @@ public abstract class AbsMisAction implements MisAction {
         postDataMap.put("userTaskId", userTaskId);
         postDataMap.put("flowId", flowId);
         postDataMap.put("taskId", taskId);
-        CvHelper.subMitData((Activity)ctx, Integer.valueOf(23), Integer.valueOf(1),
+        CvHelper.subMitData((Activity)ctx, MyMissionHelper.ExecMissionCvId, 1,
                 "&reqType=23", postDataMap, "正在刷新..", evt);
     }
 }

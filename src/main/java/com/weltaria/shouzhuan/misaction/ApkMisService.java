@@ -26,6 +26,7 @@ import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
+import com.weltaria.shouzhuan.helps.MyMissionHelper;
 import com.weltaria.shouzhuan.mission.MisActionExec;
 
 import java.util.Collections;
@@ -317,7 +318,7 @@ public class ApkMisService extends Service
         if(MisActionExec.INSTALL_APP_ACTION.equals(opType)){
         	param += "&needMisInfo=1";
         }
-        CvHelper.subMitData(this, Integer.valueOf(23), Integer.valueOf(1),
+        CvHelper.subMitData(this, MyMissionHelper.ExecMissionCvId, 1,
         		 param, postDataMap, null, evt);
     }
     
@@ -357,7 +358,7 @@ public class ApkMisService extends Service
         postDataMap.put("taskId", taskId);
         postDataMap.put("subTxt", "已安装" + pkgName);
         String param = "&reqType=26";
-        CvHelper.subMitData(this, Integer.valueOf(26), Integer.valueOf(1),
+        CvHelper.subMitData(this, MyMissionHelper.ExecMissionNoFlowCvId, 1,
         		 param, postDataMap, null, evt);
     }
     

@@ -20,6 +20,7 @@ import com.weltaria.common.ct.CvHelper;
 import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.WeShareApp;
+import com.weltaria.shouzhuan.helps.MyMissionHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -211,7 +212,7 @@ public class ShareAction implements MisAction {
         postDataMap.put("taskId", taskId);
         postDataMap.put("subTxt", "分享成功");
         String param = "&reqType=26";
-        CvHelper.subMitData(ctx, 26, 1, param, postDataMap, null, evt);
+        CvHelper.subMitData(ctx, MyMissionHelper.ExecMissionNoFlowCvId, 1, param, postDataMap, null, evt);
     }
 
 }

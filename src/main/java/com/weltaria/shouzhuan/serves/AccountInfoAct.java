@@ -14,6 +14,7 @@ import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.utils.CommonUtil;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
+import com.weltaria.shouzhuan.helps.UserOpHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -182,6 +183,6 @@ public class AccountInfoAct extends CvActivity {
 		// Request type 97 must match the second argument of subMitData below.
 		String extparam = "&reqType=97&refresh=1";
 
-		CvHelper.subMitData(this, 97, 1, extparam, postDataMap, "正在提交..", evt);
+		CvHelper.subMitData(this, UserOpHelper.ModifyAccountInfoCvId, 1, extparam, postDataMap, "正在提交..", evt);
 	}
 }

@@ -18,6 +18,7 @@ import com.weltaria.common.utils.EncryptUtil;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareApp;
+import com.weltaria.shouzhuan.helps.UserOpHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -239,6 +240,6 @@ public class AccountInitAct extends CvActivity {
         }
 
         // Submits with reqType=98 and refresh=1. The outcome comes back through evt.
-        CvHelper.subMitData(this, 98, 1, "&reqType=98"+ "&refresh=1",postDataMap, "正在提交..", evt);
+        CvHelper.subMitData(this, UserOpHelper.InitAccountInfoCvId, 1, "&reqType=98"+ "&refresh=1",postDataMap, "正在提交..", evt);
     }
 }

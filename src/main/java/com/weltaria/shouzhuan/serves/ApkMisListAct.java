@@ -23,6 +23,7 @@ import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareApp;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.MissionHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +31,7 @@ import java.util.Map;
 
 public class ApkMisListAct extends CvActivity implements XListView.IXListViewListener {
 
-	private int cvId = 16;
+	private int cvId = MissionHelper.ApkMissionListCvId;
 	private int itemId = 1;
 	private XListView mlistView;
 	private int pageCount = 0;

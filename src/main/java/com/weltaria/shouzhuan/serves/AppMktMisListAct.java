@@ -21,6 +21,7 @@ import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareApp;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.MissionHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +37,7 @@ public class AppMktMisListAct extends CvActivity implements
 	// 列表实现
 	private XListView mlistView;
 	private List itemList; // 列表数据
-	private int cvId = 18; // 应用市场的cvId
+	private int cvId = MissionHelper.AppMktMisListCvId; // 应用市场的cvId
 	private int itemId = 1;
 	private int pageCount = 0; // 总共的页数
 	private int pageIndex = 0; // 当前是第几页

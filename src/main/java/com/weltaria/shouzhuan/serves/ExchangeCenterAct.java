@@ -22,6 +22,8 @@ import com.weltaria.shouzhuan.MainActGroup;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareApp;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.UserHisHelper;
+import com.weltaria.shouzhuan.helps.UserOpHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +37,7 @@ public class ExchangeCenterAct extends CvActivity {
 
 	// 公告列表实现
 	private ListView mNoticeListView;
-	private int cvId = 91; // 兑换中心的cvId
+	private int cvId = UserOpHelper.UserInfoCvId; // 兑换中心的cvId
 	private String viewName = null;
 	private Map<String, Object> dataMap = null;
 
@@ -212,7 +214,7 @@ public class ExchangeCenterAct extends CvActivity {
 		if (noticeCvHelper == null) {
 
 			noticeCvHelper = new CvHelper();
-			noticeCvHelper.init(this, 84);
+			noticeCvHelper.init(this, UserHisHelper.NewExchangeListCvId);
 			noticeCvHelper.showProgress = false;
 		}
 		noticeCvHelper.extraParams = "&reqType=84";

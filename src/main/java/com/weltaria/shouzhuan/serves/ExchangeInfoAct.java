@@ -14,6 +14,7 @@ import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.utils.EncryptUtil;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
+import com.weltaria.shouzhuan.helps.ExchangeHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +25,7 @@ import java.util.Map;
  */
 public class ExchangeInfoAct extends CvActivity {
 	// 清单Id
-	private int cvId = 71;
+	private int cvId = ExchangeHelper.ExchangeInfoCvId;
 	// 清单id 返回后缀
 	private String viewName = null;
 
@@ -199,7 +200,7 @@ public class ExchangeInfoAct extends CvActivity {
 			PostDataMap.put("pwd", epwd);
 			PostDataMap.put("exchangeto", exchangeto);
 			PostDataMap.put("exchangetypeid", cvHelper.itemId);
-			CvHelper.subMitData(ExchangeInfoAct.this, 72, 1, "&reqType=72", PostDataMap,
+			CvHelper.subMitData(ExchangeInfoAct.this, ExchangeHelper.AddExchangeCvId, 1, "&reqType=72", PostDataMap,
 					"正在提交..", evt);
 		} catch (Exception e1) {
 			e1.printStackTrace();

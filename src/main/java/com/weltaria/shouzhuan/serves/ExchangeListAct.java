@@ -12,6 +12,7 @@ import com.weltaria.common.ct.CvHelper;
 import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
+import com.weltaria.shouzhuan.helps.ExchangeHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +24,7 @@ import java.util.Map;
  */
 public class ExchangeListAct extends CvActivity {
 	// 清单Id
-	private int cvId = 70;
+	private int cvId = ExchangeHelper.ExchangeListCvId;
 	// 清单项ID 字段ID 页面ID
 	private int itemId = 1;
 	// 清单页数

@@ -13,6 +13,7 @@ import com.weltaria.common.ct.CvHelper;
 import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
+import com.weltaria.shouzhuan.helps.ShopHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,7 @@ import java.util.Map;
  */
 public class ExchangeShopInfoAct extends CvActivity {
 	// 清单Id
-	private int cvId = 51;
+	private int cvId = ShopHelper.ShopExchangeInfoCvId;
 	// 清单id 返回后缀
 	private String viewName = null;
 	
@@ -176,7 +177,7 @@ public class ExchangeShopInfoAct extends CvActivity {
 			// again.
 			PostDataMap.put("exchangescore", exchangescore);
 			PostDataMap.put("exchangeto", shopcode);
-			CvHelper.subMitData(ExchangeShopInfoAct.this, 52, 1, "&reqType=52", PostDataMap,
+			CvHelper.subMitData(ExchangeShopInfoAct.this, ShopHelper.AddShopExchangeCvId, 1, "&reqType=52", PostDataMap,
 					"正在提交..", evt);
 		} catch (Exception e1) {
 			e1.printStackTrace();

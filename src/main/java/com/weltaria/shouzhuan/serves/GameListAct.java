@@ -15,6 +15,7 @@ import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.MainActGroup;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.GameHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +27,7 @@ import java.util.Map;
  */
 public class GameListAct extends CvActivity {
 	// 清单Id
-	private int cvId = 40;
+	private int cvId = GameHelper.GameListCvId;
 	// 清单项ID 字段ID 页面ID
 	private final int itemId = 1;
 	// 清单页数
@@ -45,7 +46,7 @@ public class GameListAct extends CvActivity {
 	private ListView mlistView;
 	
 	// 列表请求序号
-	private int reqType = 40;
+	private int reqType = GameHelper.GameListTypeId;
 	
 	private boolean bRefreshData = true;
 	

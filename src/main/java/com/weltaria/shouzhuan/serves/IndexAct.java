@@ -18,6 +18,7 @@ import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.MainActGroup;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.AdBannerHelper;
 
 import greendroid.widget.PageIndicator;
 import greendroid.widget.PagedAdapter;
@@ -258,7 +259,7 @@ public class IndexAct extends CvActivity {
 
 		// The response is cached for one day: 1000 × 3600 × 24 = 86,400,000 ms. All request
 		// parameters travel in the query string, and postDataMap stays empty.
-		CvHelper.subMitData2(this, 1, 1, "&reqType=1&position=0",
+		CvHelper.subMitData2(this, AdBannerHelper.AdBannerListCvId, 1, "&reqType=1&position=0",
 				postDataMap, "正在加载..", 1000L * 3600 * 24, evt);
 	}
 }

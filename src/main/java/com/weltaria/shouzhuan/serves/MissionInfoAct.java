@@ -22,6 +22,8 @@ import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.MissionHelper;
+import com.weltaria.shouzhuan.helps.MyMissionHelper;
 import com.weltaria.shouzhuan.misaction.AppMktAction;
 import com.weltaria.shouzhuan.misaction.MisAction;
 import com.weltaria.shouzhuan.misaction.ShareAction;
@@ -37,7 +39,7 @@ import java.util.Map;
  */
 public class MissionInfoAct extends CvActivity {
 	// ---ids---
-	private int cvId = 11;
+	private int cvId = MissionHelper.MissionInfoCvId;
 	// ---params---
 	private String taskType = null;
 	private List<?> flowList = null;
@@ -45,7 +47,7 @@ public class MissionInfoAct extends CvActivity {
 	private MisAction misAction;
 	private String viewName = null;
 	private boolean isSupport = false;
-	private int reqType = 11;
+	private int reqType = MissionHelper.MissionInfoTypeId;
 
 	@Override
 	public void doInit() {
@@ -350,11 +352,11 @@ public class MissionInfoAct extends CvActivity {
 				// Only "001" and "011" submit here. Any other type passes the checks but sends no
 				// request.
 				if ("001".equals(taskType)) {
-					CvHelper.subMitData(MissionInfoAct.this, 22, 1,
+					CvHelper.subMitData(MissionInfoAct.this, MyMissionHelper.StartMissionCvId, 1,
 							"&reqType=22", postDataMap, "正在提交..", evt);
 				} else if ("011".equals(taskType)) {
 					// 每日签到
-					CvHelper.subMitData(MissionInfoAct.this, 25, 1,
+					CvHelper.subMitData(MissionInfoAct.this, MyMissionHelper.SignInCvId, 1,
 							"&reqType=25", postDataMap, "正在提交..", evt);
 				}
 			}

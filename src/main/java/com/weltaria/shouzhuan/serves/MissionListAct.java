@@ -20,6 +20,7 @@ import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.MissionHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +34,7 @@ public class MissionListAct extends CvActivity implements XListView.IXListViewLi
 	public static final int HOT_MISSION = 0;
 	public static final int APK_MISSION = 1;
 	public static final int OTHER_MISSION = 99;
-	private int cvId = 10;
+	private int cvId = MissionHelper.MissionListCvId;
 	private int itemId = 1;
 	private XListView mlistView;
 	private List itemList;

@@ -37,7 +37,7 @@ public class MyCenterAct extends CvActivity {
 	static final int LOGIN_PWD_TYPE = 0;
 	static final int PAY_PWD_TYPE = 1;
 	
-	private final int cvId = 91;
+	private final int cvId = UserOpHelper.UserInfoCvId;
 	private String viewName = null;
 	private Map<String, Object> dataMap = null;
 	

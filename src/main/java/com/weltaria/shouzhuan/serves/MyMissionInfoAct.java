@@ -14,6 +14,7 @@ import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.MyMissionHelper;
 import com.weltaria.shouzhuan.mission.MisActionExec;
 
 import java.util.HashMap;
@@ -27,7 +28,7 @@ import java.util.Set;
  */
 public class MyMissionInfoAct extends CvActivity {
 	
-	private int cvId = 21;
+	private int cvId = MyMissionHelper.MyMissionInfoCvId;
 	private String taskType = null;
 	private List<?> flowList = null;
 	private String viewName = null;

@@ -20,6 +20,7 @@ import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.MainActGroup;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.MyMissionHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +28,7 @@ import java.util.Map;
 
 public class MyMissionListAct extends CvActivity implements
 		XListView.IXListViewListener {
-	private int cvId = 20;// 对应cv配置中的id
+	private int cvId = MyMissionHelper.MyMissionListCvId;// 对应cv配置中的id
 	private int itemId = 1;// 对应cv配置中的id
 
 	private List itemList;
@@ -248,8 +249,8 @@ public class MyMissionListAct extends CvActivity implements
 
 		Map<String, Object> postDataMap = new HashMap<String, Object>();
 		String extraParams = "&reqType=20&refresh=1&addparam=WMCV_ENNAME:mymissionlist"+getMisTypeParam();
-		CvHelper.subMitData(this, Integer.valueOf(cvId),
-				Integer.valueOf(itemId), extraParams, postDataMap, "正在刷新..",
+		CvHelper.subMitData(this, cvId,
+				itemId, extraParams, postDataMap, "正在刷新..",
 				evt);
 	}
 
@@ -305,8 +306,8 @@ public class MyMissionListAct extends CvActivity implements
 		};
 
 		Map postDataMap = new HashMap<String, Object>();
-		CvHelper.subMitData(this, Integer.valueOf(cvId),
-				Integer.valueOf(itemId), "&reqType=20&refresh=0"+getMisTypeParam()
+		CvHelper.subMitData(this, cvId,
+				itemId, "&reqType=20&refresh=0"+getMisTypeParam()
 						+ "&page=next", postDataMap, "正在加载..", evt);
 	}
 

@@ -10,12 +10,13 @@ import com.weltaria.common.ct.CvActivity;
 import com.weltaria.common.ct.CvHelper;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
+import com.weltaria.shouzhuan.helps.UserHisHelper;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class MyMsgInfoAct extends CvActivity {
-	private int cvId = 86;// 对应cv配置中的id
+	private int cvId = UserHisHelper.MyMsgInfoCvId;// 对应cv配置中的id
 
 	@Override
 	public void doInit() {

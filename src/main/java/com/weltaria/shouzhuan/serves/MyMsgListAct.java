@@ -19,6 +19,7 @@ import com.weltaria.common.net.NetUserApp;
 import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
+import com.weltaria.shouzhuan.helps.UserHisHelper;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -30,7 +31,7 @@ import java.util.Map;
  */
 public class MyMsgListAct extends CvActivity implements XListView.IXListViewListener {
     private XListView mlistView;
-    private final int cvId = 85;
+    private final int cvId = UserHisHelper.MyMsgListCvId;
     private final int itemId = 1;
     private List itemList;
     private int pageCount = 0;

@@ -13,6 +13,7 @@ import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareApp;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.UserOpHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,7 @@ import java.util.Map;
  * 新用户向导
  */
 public class NewUserGuideAct extends CvActivity {
-    private final int cvId = 91;
+    private final int cvId = UserOpHelper.UserInfoCvId;
     private String viewName = null;
     private Map<String, Object> dataMap = null;
 

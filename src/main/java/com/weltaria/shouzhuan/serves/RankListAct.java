@@ -20,6 +20,7 @@ import com.weltaria.common.ct.CvHelper;
 import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
+import com.weltaria.shouzhuan.helps.UserHisHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -31,9 +32,9 @@ import java.util.Map;
  */
 public class RankListAct extends CvActivity {
 
-	private final int cvId = 87;
+	private final int cvId = UserHisHelper.RankListCvId;
 	private final int itemId = 1;
-	private final int reqType = 87; //获取排行列表数据
+	private final int reqType = UserHisHelper.RankListTypeId; //获取排行列表数据
 	
 	//列表控件
 	private ListView mlistView;

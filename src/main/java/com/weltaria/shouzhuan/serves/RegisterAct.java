@@ -15,6 +15,7 @@ import com.weltaria.common.utils.CommonUtil;
 import com.weltaria.common.utils.EncryptUtil;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareApp;
+import com.weltaria.shouzhuan.helps.UserOpHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -171,7 +172,7 @@ public class RegisterAct extends CvActivity{
 		}
 		postDataMap.put("refcode",refcode);
 		// Posts with view id 92 and reqType 92. The result arrives through evt.
-		CvHelper.subMitData(this, 92, 1,"&reqType=92",postDataMap, "正在处理..", evt);
+		CvHelper.subMitData(this, UserOpHelper.RegUserCvId, 1,"&reqType=92",postDataMap, "正在处理..", evt);
 	}
 
 	

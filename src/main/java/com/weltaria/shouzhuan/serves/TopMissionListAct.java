@@ -10,6 +10,7 @@ import com.weltaria.common.ct.CvHelper;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.MainActGroup;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.MissionHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class TopMissionListAct extends CvActivity {
 	private int cvId = -1; //默认为未设置
 	private final int itemId = 1;
 	private final String viewName = "topmissionlist";
-	private int reqType = 15;
+	private int reqType = MissionHelper.TopMissionListTypeId;
 	
 	@Override
 	public void doInit() {

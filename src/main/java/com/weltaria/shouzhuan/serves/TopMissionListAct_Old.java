@@ -20,6 +20,8 @@ import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.MainActGroup;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.GameHelper;
+import com.weltaria.shouzhuan.helps.MissionHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +40,7 @@ public class TopMissionListAct_Old extends CvActivity{
      * Always changed together with reqType. initRbChecked chooses the checked tab from reqType
      * alone.
      */
-    private int cvId = 15;
+    private int cvId = MissionHelper.TopMissionListCvId;
     final private int itemId = 1;
     private int pageCount=0;
     private int pageIndex=0;
@@ -47,7 +49,7 @@ public class TopMissionListAct_Old extends CvActivity{
 
     final private String viewName = "topmissionlist";
 
-    private int reqType = 15;
+    private int reqType = MissionHelper.TopMissionListTypeId;
 
 
     private RadioGroup rg_center;
@@ -125,11 +127,11 @@ public class TopMissionListAct_Old extends CvActivity{
                 // then skipped once, and the flag is set back for the next user tap.
                 if (bRefreshData) {
                     if(checkedId==R.id.rb_task_center){
-                        cvId = 15;
-                        reqType = 15;
+                        cvId = MissionHelper.TopMissionListCvId;
+                        reqType = MissionHelper.TopMissionListTypeId;
                     }else if (checkedId==R.id.rb_act_center) {
-                        cvId = 40;
-                        reqType = 40;
+                        cvId = GameHelper.GameListCvId;
+                        reqType = GameHelper.GameListTypeId;
                     }
                     changeListData();
                 }
@@ -152,9 +154,9 @@ public class TopMissionListAct_Old extends CvActivity{
 
     private void initRbChecked() {
         bRefreshData = false;
-        if (reqType==15) {
+        if (reqType==MissionHelper.TopMissionListTypeId) {
             ((RadioButton) findViewById(R.id.rb_task_center)).setChecked(true);
-        }else if (reqType==40) {
+        }else if (reqType==GameHelper.GameListTypeId) {
             ((RadioButton) findViewById(R.id.rb_act_center)).setChecked(true);
         }
     }

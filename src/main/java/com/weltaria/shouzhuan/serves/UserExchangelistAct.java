@@ -18,6 +18,7 @@ import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
+import com.weltaria.shouzhuan.helps.UserHisHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -33,9 +34,9 @@ public class UserExchangelistAct extends CvActivity implements XListView.IXListV
     private ScrollView mScrollView;
     @SuppressWarnings("rawtypes")
     private List itemList;
-    final private int cvId = 82;
+    final private int cvId = UserHisHelper.ExchangeHisListCvId;
     final private int itemId = 1;
-    final private int reqType = 82;
+    final private int reqType = UserHisHelper.ExchangeHisListTypeId;
     private int pageCount=0;
     private int pageIndex=0;
     private int curPageSize=0;

@@ -20,6 +20,7 @@ import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
+import com.weltaria.shouzhuan.helps.UserHisHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,9 +45,9 @@ public class UserHisListAct extends CvActivity implements XListView.IXListViewLi
      * cvId and reqType always change together in the tab listener. 83 is the starting value and
      * matches the rb_his_refuser tab.
      */
-    private int cvId = 83;     //请求数据时cvId
+    private int cvId = UserHisHelper.RefUserHisListCvId;     //请求数据时cvId
     private RadioGroup rg_his;
-    private int reqType = 83;
+    private int reqType = UserHisHelper.RefUserHisListTypeId;
     /**
      * This is a one-shot guard. initRbChecked clears it before checking a button from code. The
      * listener then skips reloading and sets it back to true, so later user taps reload.
@@ -144,14 +145,14 @@ public class UserHisListAct extends CvActivity implements XListView.IXListViewLi
                 // flag is reset below on every callback.
                 if(bRefreshData) {
                     if (checkedId == R.id.rb_his_score) {
-                        cvId = 80;
-                        reqType = 80;
+                        cvId = UserHisHelper.ScoreHisListCvId;
+                        reqType = UserHisHelper.ScoreHisListTypeId;
                     } else if (checkedId == R.id.rb_his_exchange) {
-                        cvId = 82;
-                        reqType = 82;
+                        cvId = UserHisHelper.ExchangeHisListCvId;
+                        reqType = UserHisHelper.ExchangeHisListTypeId;
                     } else if (checkedId == R.id.rb_his_refuser) {
-                        cvId = 83;
-                        reqType = 83;
+                        cvId = UserHisHelper.RefUserHisListCvId;
+                        reqType = UserHisHelper.RefUserHisListTypeId;
                     }
                     // This runs after cvId and reqType are updated because changeListData reads
                     // them. An unmatched checkedId keeps the old tab values but still reloads.
@@ -170,11 +171,11 @@ public class UserHisListAct extends CvActivity implements XListView.IXListViewLi
     private void initRbChecked(){
         // Cleared so the setChecked below does not call changeListData.
         bRefreshData = false;
-        if(reqType==80){
+        if(reqType==UserHisHelper.ScoreHisListTypeId){
             ((RadioButton)findViewById(R.id.rb_his_score)).setChecked(true);
-        }else if(reqType==82){
+        }else if(reqType==UserHisHelper.ExchangeHisListTypeId){
             ((RadioButton)findViewById(R.id.rb_his_exchange)).setChecked(true);
-        }else if(reqType==83){
+        }else if(reqType==UserHisHelper.RefUserHisListTypeId){
             ((RadioButton)findViewById(R.id.rb_his_refuser)).setChecked(true);
         }
     }

@@ -18,6 +18,7 @@ import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
+import com.weltaria.shouzhuan.helps.UserHisHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +31,7 @@ import java.util.Set;
  */
 public class UserRefuserListAct extends CvActivity implements XListView.IXListViewListener{
     private List itemList;
-    private final int cvId =83;
+    private final int cvId =UserHisHelper.RefUserHisListCvId;
     private final int itemId =1;
     private XListView mlistView;
     private ScrollView mScrollView;
@@ -38,7 +39,7 @@ public class UserRefuserListAct extends CvActivity implements XListView.IXListVi
     private int pageIndex=0;
     private int curPageSize=0;
     private int listSize=0;
-    private final int reqType=83;
+    private final int reqType=UserHisHelper.RefUserHisListTypeId;
     /**
      * Sent as the WMCV_ENNAME value in addparam.
      */

@@ -18,6 +18,7 @@ import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.shouzhuan.R;
+import com.weltaria.shouzhuan.helps.UserHisHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,9 +30,9 @@ import java.util.Set;
  * on load-more.
  */
 public class UserScoreListAct extends CvActivity implements XListView.IXListViewListener {
-	private final int cvId = 80;
+	private final int cvId = UserHisHelper.ScoreHisListCvId;
 	private final int itemId = 1;
-	private final int reqType=80;
+	private final int reqType = UserHisHelper.ScoreHisListTypeId;
 	private int pageCount = 0;
 	private int pageIndex = 0;
 	private int curPageSize = 0;
