@@ -2,6 +2,7 @@ package com.weltaria.shouzhuan.helps;
 
 import com.weltaria.common.net.NetUserApp;
 import com.weltaria.common.utils.TypeUtil;
+import com.weltaria.shouzhuan.Consts;
 
 import java.util.Date;
 
@@ -57,8 +58,8 @@ public class UserOpHelper {
 		boolean bHasNewMsg = false;
 		if (NetUserApp.curApp().isLoggedIn()){
 			
-			String lastreadmsgtime = TypeUtil.ObjectToString(NetUserApp.curApp().getSharePrefParamValue("LAST_READ_MSG_TIME",null)) ;
-			String lastmsgtime = TypeUtil.ObjectToString(NetUserApp.curApp().getUserProps().get("LASTMSGTIME")); 
+			String lastreadmsgtime = TypeUtil.ObjectToString(NetUserApp.curApp().getSharePrefParamValue(Consts.LAST_READ_MSG_TIME,null)) ;
+			String lastmsgtime = TypeUtil.ObjectToString(NetUserApp.curApp().getUserProps().get(Consts.LAST_MSG_TIME)); 
 			// Without a message time there is nothing new, even if nothing was ever read.
 			if ((lastmsgtime==null)||(lastmsgtime.length()==0))
 				return false;

@@ -13,6 +13,7 @@ import com.weltaria.common.ct.CvHelper;
 import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.utils.CommonUtil;
 import com.weltaria.common.utils.TypeUtil;
+import com.weltaria.shouzhuan.Consts;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.helps.UserOpHelper;
 
@@ -34,7 +35,7 @@ public class AccountInfoAct extends CvActivity {
 	private Map<String, Object> dataMap = null;
 
 	// 1--修改帐号信息 0--查询帐号信息
-	int act_mode = 0;
+	int act_mode = Consts.VIEW_MODE;
 
 	@Override
 	public void doInit() {
@@ -42,11 +43,11 @@ public class AccountInfoAct extends CvActivity {
 		if (ext != null) {
 			// The mode extra arrives as a string; if it is missing or not a number, the screen
 			// uses 0, which is query mode.
-			act_mode = TypeUtil.ObjectToIntDef(ext.getString("mode"), 0);
+			act_mode = TypeUtil.ObjectToIntDef(ext.getString("mode"), Consts.VIEW_MODE);
 		}
 
 		// Only mode 1 loads the editable view; any other value shows the read-only view.
-		if (act_mode == 1) {
+		if (act_mode == Consts.EDIT_MODE) {
 			viewName = "account_edit";//修改帐号信息
 		} else {
 			viewName = "account";//查询帐号信息
@@ -72,7 +73,7 @@ public class AccountInfoAct extends CvActivity {
 	private void initUI() {
 		baseHelper.init(this);
 		baseHelper.title_view.setText("帐号信息");
-		if (act_mode == 1) {
+		if (act_mode == Consts.EDIT_MODE) {
 			baseHelper.right_text.setText("提交");
 			baseHelper.right_layout.setOnClickListener(new View.OnClickListener() {
 
@@ -89,7 +90,7 @@ public class AccountInfoAct extends CvActivity {
 				public void onClick(View v) {
 					// Reopens this screen in edit mode and closes the current one, so Back does
 					// not return to the read-only view.
-					CtUrlHelper.gotoURL(AccountInfoAct.this, v, "act://AccountInfo/?&itemId=-1&mode=" + Integer.toString(1));
+					CtUrlHelper.gotoURL(AccountInfoAct.this, v, "act://AccountInfo/?&itemId=-1&mode=" + Integer.toString(Consts.EDIT_MODE));
 					finish();
 				}
 			});

@@ -16,6 +16,7 @@ import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.utils.CommonUtil;
 import com.weltaria.common.utils.EncryptUtil;
 import com.weltaria.common.utils.TypeUtil;
+import com.weltaria.shouzhuan.Consts;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareApp;
 import com.weltaria.shouzhuan.helps.UserOpHelper;
@@ -35,12 +36,12 @@ public class AccountInitAct extends CvActivity {
 		String mode = "";
 		if (bundle != null) {
 			mode = bundle.getString("mode");
-			act_mode = TypeUtil.ObjectToIntDef(mode, 0);
+			act_mode = TypeUtil.ObjectToIntDef(mode, Consts.VIEW_MODE);
 		}
 		// After this line act_mode is 1 whatever the "mode" extra held, so the "accountinit" view
 		// name is the one used.
-		act_mode = 1;
-		if (act_mode == 1) {
+		act_mode = Consts.EDIT_MODE;
+		if (act_mode == Consts.EDIT_MODE) {
 			viewName = "accountinit";
 		}
 
@@ -62,13 +63,13 @@ public class AccountInitAct extends CvActivity {
 		initUI();
 	}
 
-	int act_mode = 1;
+	int act_mode = Consts.EDIT_MODE;
 
 	private void initUI() {
 
 		baseHelper.init(this);
 		baseHelper.title_view.setText("帐号信息");
-		if (act_mode == 1) {
+		if (act_mode == Consts.EDIT_MODE) {
 			baseHelper.right_text.setText("提交");
 			baseHelper.right_layout
 					.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +89,7 @@ public class AccountInitAct extends CvActivity {
 							CtUrlHelper.gotoURL(
 									AccountInitAct.this,v,
 									"act://AccountInfo/?&itemId=-1&mode="
-											+ Integer.toString(1));
+											+ Integer.toString(Consts.EDIT_MODE));
 							finish();
 						}
 					});

@@ -22,6 +22,7 @@ import com.weltaria.shouzhuan.MainActGroup;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareApp;
 import com.weltaria.shouzhuan.WeShareHelper;
+import com.weltaria.shouzhuan.helps.ExchangeHelper;
 import com.weltaria.shouzhuan.helps.UserHisHelper;
 import com.weltaria.shouzhuan.helps.UserOpHelper;
 
@@ -67,8 +68,8 @@ public class ExchangeCenterAct extends CvActivity {
 
 		// A missing USERROLETYPE counts as role 2. Only role 4 gets the excenter_shopmember view.
 		int userRole = TypeUtil.ObjectToIntDef(UserApp.curApp().getUserProps()
-				.get("USERROLETYPE"), 2);
-		if (userRole == 4) {
+				.get("USERROLETYPE"), UserOpHelper.USERTYPE_NORMAL);
+		if (userRole == UserOpHelper.USERTYPE_SHOPMEMBER) {
 			viewName = "excenter_shopmember";
 		} else {
 			viewName = "excenter";
@@ -191,11 +192,11 @@ public class ExchangeCenterAct extends CvActivity {
 			// The exchangeType codes are 002 for QQ, 001 for Alipay and 003 for phone credit. The
 			// shop tile replaces the whole URL instead.
 			if (v.getId() == R.id.layout_ex_qq) {
-				url += "002";
+				url += ExchangeHelper.EX_TYPE_QQ;
 			} else if (v.getId() == R.id.layout_ex_alipay) {
-				url += "001";
+				url += ExchangeHelper.EX_TYPE_ALIPAY;
 			} else if (v.getId() == R.id.layout_ex_telcharge) {
-				url += "003";
+				url += ExchangeHelper.EX_TYPE_TEL;
 			} else if (v.getId() == R.id.layout_ex_shop) {
 				url = "act://ExchangeShopInfo/?itemId=1";
 			}

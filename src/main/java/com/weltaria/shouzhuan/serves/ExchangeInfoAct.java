@@ -66,11 +66,11 @@ public class ExchangeInfoAct extends CvActivity {
 		if (cvHelper.getCurrentDataMap() != null) {
 			// 001 takes the ALIPAY user property, 002 takes QQ and 003 takes PHONENO. Any other
 			// code leaves "exchangeto" unset.
-			if("001".equals(dataMap.get("兑换类型"))){
+			if(ExchangeHelper.EX_TYPE_ALIPAY.equals(dataMap.get("兑换类型"))){
 				dataMap.put("exchangeto", UserApp.curApp().getUserProps().get("ALIPAY"));
-			} else if("002".equals(dataMap.get("兑换类型"))){
+			} else if(ExchangeHelper.EX_TYPE_QQ.equals(dataMap.get("兑换类型"))){
 				dataMap.put("exchangeto", UserApp.curApp().getUserProps().get("QQ"));
-			} else if("003".equals(dataMap.get("兑换类型"))){
+			} else if(ExchangeHelper.EX_TYPE_TEL.equals(dataMap.get("兑换类型"))){
 				dataMap.put("exchangeto", UserApp.curApp().getUserProps().get("PHONENO"));
 			} 
 		}
@@ -88,11 +88,11 @@ public class ExchangeInfoAct extends CvActivity {
 		
 		// The hint follows the same codes, and an unknown code leaves it "". The same text is
 		// reused as the toast for an empty account field.
-		if("001".equals(dataMap.get("兑换类型"))){
+		if(ExchangeHelper.EX_TYPE_ALIPAY.equals(dataMap.get("兑换类型"))){
 			tt_exchangeto="请输入支付宝帐号";
-		} else if("002".equals(dataMap.get("兑换类型"))){
+		} else if(ExchangeHelper.EX_TYPE_QQ.equals(dataMap.get("兑换类型"))){
 			tt_exchangeto="请输入QQ号";
-		} else if("003".equals(dataMap.get("兑换类型"))){
+		} else if(ExchangeHelper.EX_TYPE_TEL.equals(dataMap.get("兑换类型"))){
 			tt_exchangeto="请输入手机号";
 		} 
 		EditText edt_exchangeto = (EditText) findViewById(R.id.edt_exchangeto);
@@ -115,9 +115,9 @@ public class ExchangeInfoAct extends CvActivity {
 	 */
 	void doSubmit(){
 		// Any type outside 001–003 is refused before the form is read.
-		if(!("001".equals(dataMap.get("兑换类型"))
-				|| "002".equals(dataMap.get("兑换类型"))
-				|| "003".equals(dataMap.get("兑换类型")))){
+		if(!(ExchangeHelper.EX_TYPE_ALIPAY.equals(dataMap.get("兑换类型"))
+				|| ExchangeHelper.EX_TYPE_QQ.equals(dataMap.get("兑换类型"))
+				|| ExchangeHelper.EX_TYPE_TEL.equals(dataMap.get("兑换类型")))){
 			UserApp.showMessage(this, "提示", "您的程序版本太低无法进行兑换，请升级");
 			return;
 		}

@@ -129,11 +129,11 @@ public class ExchangeListAct extends CvActivity {
 		// icon.
 		String exchangeType=TypeUtil.ObjectToString(dataMap.get("兑换类型"));
 		ImageView img_exchange = (ImageView) ItemView.findViewById(R.id.img_exchange);
-		if("002".equals(exchangeType)){
+		if(ExchangeHelper.EX_TYPE_QQ.equals(exchangeType)){
 			img_exchange.setBackgroundResource(R.drawable.ic_item_qq);
-		} else if("001".equals(exchangeType)){
+		} else if(ExchangeHelper.EX_TYPE_ALIPAY.equals(exchangeType)){
 			img_exchange.setBackgroundResource(R.drawable.ic_item_alipay);
-		} else if("003".equals(exchangeType)){
+		} else if(ExchangeHelper.EX_TYPE_TEL.equals(exchangeType)){
 			img_exchange.setBackgroundResource(R.drawable.ic_item_tel);
 		} else {
 			img_exchange.setBackgroundResource(R.drawable.app_icon);

@@ -153,11 +153,11 @@ public class GameListAct extends CvActivity {
 		// Codes map to screens: 001 is DaZhuanPanGameInfo, 002 is WheelGameInfo and 004 is
 		// GuaGuaLeGameInfo. The row's "ID" is passed as itemId. Any other code, 003 included,
 		// shows the upgrade message.
-		if("001".equals(dataMap.get("游戏类型"))){
+		if(GameHelper.DAZHUANPAN_GAME.equals(dataMap.get("游戏类型"))){
 			url = "act://DaZhuanPanGameInfo/?itemId="+dataMap.get("ID");
-		} else if("002".equals(dataMap.get("游戏类型"))){
+		} else if(GameHelper.LAOHUJI_GAME.equals(dataMap.get("游戏类型"))){
 			url = "act://WheelGameInfo/?itemId="+dataMap.get("ID");
-		} else if("004".equals(dataMap.get("游戏类型"))){
+		} else if(GameHelper.GUAGUALE_GAME.equals(dataMap.get("游戏类型"))){
 			url = "act://GuaGuaLeGameInfo/?itemId="+dataMap.get("ID");
 		}
 		if(url !=null){

@@ -64,7 +64,7 @@ public class MissionInfoAct extends CvActivity {
 		cvHelper = new CvHelper();
 
 		// "001" and "002" use the apkmission view. Every other value, null included, uses mission.
-		if ("001".equals(taskType) || "002".equals(taskType)) {
+		if (MissionHelper.APK_MISTYPE.equals(taskType) || MissionHelper.APPMKT_MISTYPE.equals(taskType)) {
 			viewName = "apkmission";
 		} else {
 			viewName = "mission";
@@ -97,10 +97,10 @@ public class MissionInfoAct extends CvActivity {
 							"最低版本"), -1));
 			// Only "002" and "013" get a MisAction. doStartMission calls execute for just these
 			// two types.
-			if ("002".equals(taskType)) {
+			if (MissionHelper.APPMKT_MISTYPE.equals(taskType)) {
 				misAction = new AppMktAction(
 						MissionInfoAct.this, cvHelper.getCurrentDataMap());
-			} else if ("013".equals(taskType)) {
+			} else if (MissionHelper.SHARE_MISTYPE.equals(taskType)) {
 				misAction = new ShareAction(
 						MissionInfoAct.this, cvHelper.getCurrentDataMap());
 			}
@@ -136,7 +136,7 @@ public class MissionInfoAct extends CvActivity {
 			// The flow list is hidden when it is empty, and always for "002" even when it has
 			// rows.
 			if (flowList == null || flowList.size() == 0
-					|| "002".equals(taskType)) {
+					|| MissionHelper.APPMKT_MISTYPE.equals(taskType)) {
 				mlistView.setVisibility(View.GONE);
 			} else {
 				mlistView.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class MissionInfoAct extends CvActivity {
 			// For "011", the total sign-in days from cached user props are shown to logged-in
 			// users only, defaulting to 0.
 			if(NetUserApp.curApp().isLoggedIn()){
-				if ("011".equals(taskType)) {
+				if (MissionHelper.SIGNIN_MISTYPE.equals(taskType)) {
 					int signingdays = TypeUtil.ObjectToIntDef(
 							UserApp.curApp().getUserProps().get("SIGNINGDAYS"), 0);
 					int signalldays = TypeUtil.ObjectToIntDef(
@@ -159,7 +159,7 @@ public class MissionInfoAct extends CvActivity {
 
 			// Without version support, every task type gets the 无法执行任务 label.
 			if (isSupport) {
-				if ("001".equals(taskType) || "002".equals(taskType)) {
+				if (MissionHelper.APK_MISTYPE.equals(taskType) || MissionHelper.APPMKT_MISTYPE.equals(taskType)) {
 					String pkgName = TypeUtil.ObjectToString(cvHelper
 							.getCurrentDataMap().get("包名"));
 					if (UserApp.checkInstallPkg(this, pkgName))
@@ -168,10 +168,10 @@ public class MissionInfoAct extends CvActivity {
 					else
 						((Button) this.findViewById(R.id.btn_start))
 								.setText("下载安装");
-				} else if ("011".equals(taskType)) {
+				} else if (MissionHelper.SIGNIN_MISTYPE.equals(taskType)) {
 					((Button) this.findViewById(R.id.btn_start))
 							.setText("签     到");
-				} else if ("013".equals(taskType)) {
+				} else if (MissionHelper.SHARE_MISTYPE.equals(taskType)) {
 					((Button) this.findViewById(R.id.btn_start))
 							.setText("分     享");
 				} else {
@@ -203,7 +203,7 @@ public class MissionInfoAct extends CvActivity {
 			UserApp.showMessage(this, "提示", "您的程序版本太低无法执行该任务，请升级");
 		} else {
 
-			if ("001".equals(taskType)) {
+			if (MissionHelper.APK_MISTYPE.equals(taskType)) {
 				String pkgName = TypeUtil.ObjectToString(cvHelper
 						.getCurrentDataMap().get("包名"));
 				if (UserApp.checkInstallPkg(this, pkgName)) {
@@ -220,7 +220,7 @@ public class MissionInfoAct extends CvActivity {
 				BaseActivityHelper.showLogin(this);
 			} else {
 
-				if ("001".equals(taskType) || "002".equals(taskType)) {
+				if (MissionHelper.APK_MISTYPE.equals(taskType) || MissionHelper.APPMKT_MISTYPE.equals(taskType)) {
 					long now = (new Date()).getTime();
 					int lastTaskId = 0;
 					long lastExcTime = 0;
@@ -263,14 +263,14 @@ public class MissionInfoAct extends CvActivity {
 		if (checkStartMission()) {
 			// "002" and "013" run through misAction. The other types submit a request to the
 			// server below.
-			if ("002".equals(taskType) || "013".equals(taskType)) {
+			if (MissionHelper.APPMKT_MISTYPE.equals(taskType) || MissionHelper.SHARE_MISTYPE.equals(taskType)) {
 				misAction.execute();
 			} else {
 				OnCvDataEvent evt = new OnCvDataEvent() {
 
 					@Override
 					public void onDataLoaded(CvHelper cvh) {
-						if ("001".equals(taskType)) {
+						if (MissionHelper.APK_MISTYPE.equals(taskType)) {
 							// 执行 任务
 							if (cvh.getCurrentDataMap().get("userTaskId") != null) {
 								String userTaskId = TypeUtil
@@ -287,7 +287,7 @@ public class MissionInfoAct extends CvActivity {
 								finish();
 							}
 
-						} else if ("011".equals(taskType)) {
+						} else if (MissionHelper.SIGNIN_MISTYPE.equals(taskType)) {
 							// 签到
 							if (cvh.getCurrentDataMap().get("resMsg") != null) {
 								int signingdays = TypeUtil.ObjectToIntDef(
@@ -351,10 +351,10 @@ public class MissionInfoAct extends CvActivity {
 				postDataMap.put("taskId", cvHelper.itemId);
 				// Only "001" and "011" submit here. Any other type passes the checks but sends no
 				// request.
-				if ("001".equals(taskType)) {
+				if (MissionHelper.APK_MISTYPE.equals(taskType)) {
 					CvHelper.subMitData(MissionInfoAct.this, MyMissionHelper.StartMissionCvId, 1,
 							"&reqType=22", postDataMap, "正在提交..", evt);
-				} else if ("011".equals(taskType)) {
+				} else if (MissionHelper.SIGNIN_MISTYPE.equals(taskType)) {
 					// 每日签到
 					CvHelper.subMitData(MissionInfoAct.this, MyMissionHelper.SignInCvId, 1,
 							"&reqType=25", postDataMap, "正在提交..", evt);

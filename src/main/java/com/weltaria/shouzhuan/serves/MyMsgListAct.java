@@ -18,6 +18,7 @@ import com.weltaria.common.ct.OnCvDataEvent;
 import com.weltaria.common.net.NetUserApp;
 import com.weltaria.common.utils.TypeCasts;
 import com.weltaria.common.utils.TypeUtil;
+import com.weltaria.shouzhuan.Consts;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.helps.UserHisHelper;
 
@@ -61,7 +62,7 @@ public class MyMsgListAct extends CvActivity implements XListView.IXListViewList
         parMap.put("itemId", Integer.toString(itemId));
         cvHelper.cacheExpireTm = 0;
         CvHelper.initCvHelperParams(cvHelper, this, parMap);
-        lastreadmsgtime=TypeUtil.ObjectToString(NetUserApp.curApp().getSharePrefParamValue("LAST_READ_MSG_TIME", null));
+        lastreadmsgtime=TypeUtil.ObjectToString(NetUserApp.curApp().getSharePrefParamValue(Consts.LAST_READ_MSG_TIME, null));
 
 
     }
@@ -304,6 +305,6 @@ public class MyMsgListAct extends CvActivity implements XListView.IXListViewList
 
     void saveReadMsgTime(){
         String time = TypeUtil.formatDate(new Date(),"yyyy-MM-dd HH:mm");
-        UserApp.curApp().setSharePrefParamValue("LAST_READ_MSG_TIME",time);
+        UserApp.curApp().setSharePrefParamValue(Consts.LAST_READ_MSG_TIME,time);
     }
 }

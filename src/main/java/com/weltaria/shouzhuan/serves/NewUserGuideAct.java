@@ -10,6 +10,7 @@ import com.weltaria.common.ct.CtUrlHelper;
 import com.weltaria.common.ct.CvActivity;
 import com.weltaria.common.ct.CvHelper;
 import com.weltaria.common.utils.TypeUtil;
+import com.weltaria.shouzhuan.Consts;
 import com.weltaria.shouzhuan.R;
 import com.weltaria.shouzhuan.WeShareApp;
 import com.weltaria.shouzhuan.WeShareHelper;
@@ -113,7 +114,7 @@ public class NewUserGuideAct extends CvActivity {
         }else if (v.getId() == R.id.layout_step3) {
             String url ="";
             if(WeShareApp.curApp().isInitedAccountInfo()){
-                url = "act://AccountInfo/?&itemId=-1&mode="+Integer.toString(1);
+                url = "act://AccountInfo/?&itemId=-1&mode="+Integer.toString(Consts.EDIT_MODE);
             }else {
                 url = "act://AccountInit/";
             }

@@ -183,9 +183,9 @@ public class TopMissionListAct_Old extends CvActivity{
         TextView tv_title = (TextView) ItemView.findViewById(R.id.tv_title);
         // Every branch sets a colour: "010" gets #FF4500, "009" and "001" get #436EEE, anything
         // else black. A row view never keeps a colour meant for another row.
-        if ("010".equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
+        if (MissionHelper.SHAREAPP_MISTYPE.equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
             tv_title.setTextColor(Color.parseColor("#FF4500"));
-        }else if ("009".equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b")) || "001".equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
+        }else if (MissionHelper.NEWUSER_MISTYPE.equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b")) || MissionHelper.APK_MISTYPE.equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
             tv_title.setTextColor(Color.parseColor("#436EEE"));
         }else {
             tv_title.setTextColor(Color.parseColor("#000000"));
@@ -205,27 +205,27 @@ public class TopMissionListAct_Old extends CvActivity{
             // The type code picks the target. "010" shares the app and returns without navigating.
             // Unmatched codes fall through to the game-type field, which builds the URL with the
             // row's "ID".
-            if ("001".equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
+            if (MissionHelper.APK_MISTYPE.equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
                 url = "act://ApkMisList/";
-            }else if ("008".equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
+            }else if (MissionHelper.ADSWALL_MISTYPE.equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
                 url = "act://AdsWallList/";
-            }else if ("009".equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
+            }else if (MissionHelper.NEWUSER_MISTYPE.equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
                 url = "act://NewUserGuide/";
-            }else if ("013".equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b")) || "011".equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
+            }else if (MissionHelper.SHARE_MISTYPE.equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b")) || MissionHelper.SIGNIN_MISTYPE.equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
                 url = "act://MissionInfo/?itemId=" + dataMap.get("\u4efb\u52a1\u7f16\u53f7");
-            }else if ("010".equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
+            }else if (MissionHelper.SHAREAPP_MISTYPE.equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
                 WeShareHelper.shareApp(TopMissionListAct_Old.this);
                 return;
-            }else if ("002".equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
+            }else if (MissionHelper.APPMKT_MISTYPE.equals(dataMap.get("\u4efb\u52a1\u7c7b\u578b"))) {
                 url = "act://AppMktMisList/";
             }else {
-                if ("001".equals(dataMap.get("\u6e38\u620f\u7c7b\u578b"))) {
+                if (GameHelper.DAZHUANPAN_GAME.equals(dataMap.get("\u6e38\u620f\u7c7b\u578b"))) {
                     url = "act://DaZhuanPanGameInfo/?itemId=" + dataMap.get("ID");
                 }
-                if ("002".equals(dataMap.get("\u6e38\u620f\u7c7b\u578b"))) {
+                if (GameHelper.LAOHUJI_GAME.equals(dataMap.get("\u6e38\u620f\u7c7b\u578b"))) {
                     url = "act://WheelGameInfo/?itemId=" + dataMap.get("ID");
                 }
-                if ("004".equals(dataMap.get("\u6e38\u620f\u7c7b\u578b"))) {
+                if (GameHelper.GUAGUALE_GAME.equals(dataMap.get("\u6e38\u620f\u7c7b\u578b"))) {
                     url = "act://GuaGuaLeGameInfo/?itemId=" + dataMap.get("ID");
                 }
             }
