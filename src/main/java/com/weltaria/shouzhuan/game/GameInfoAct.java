@@ -416,10 +416,10 @@ public class GameInfoAct extends CvActivity {
 		}
 
 		// Uses gameId, so it must run after afterDataLoaded.
-		this.noticeCvHelper.extraParams = ("&reqType=45&gameid=" + this.gameId + "&refresh=1&pgsize=10");
+		this.noticeCvHelper.extraParams = "&reqType=45&gameid=" + this.gameId + "&refresh=1&pgsize=10";
 		this.noticeCvHelper.cacheExpireTm = 60000L;
 		// refresh forces a network load; otherwise cached notices younger than 60 s are used.
-		if ((refresh) || (!this.noticeCvHelper.tryLoadFromCache())) {
+		if (refresh || !this.noticeCvHelper.tryLoadFromCache()) {
 			OnCvDataEvent evt = new OnCvDataEvent() {
 				public void onDataLoaded(CvHelper cvh) {
 					GameInfoAct.this.refreshNotice();

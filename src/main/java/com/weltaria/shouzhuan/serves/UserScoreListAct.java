@@ -49,10 +49,10 @@ public class UserScoreListAct extends CvActivity implements XListView.IXListView
 		Map<String, String> parMap = new HashMap<String, String>();
 		Bundle ext = this.getIntent().getExtras();
 		if (ext != null) {
-			Set set = ext.keySet();
-			for (Object k : set) {
-				parMap.put((String) k,
-						TypeUtil.ObjectToString(ext.get((String) k)));
+			Set<String> set = ext.keySet();
+			for (String k : set) {
+				parMap.put(k,
+						TypeUtil.ObjectToString(ext.get(k)));
 			}
 		}
 		
