@@ -70,8 +70,7 @@ public class WeShareApp extends NetUserApp {
 	
 	public boolean isInitedAccountInfo()
 	{
-		Boolean isInited = !"LOGIN_BY_CLIENT".equals(TypeUtil.ObjectToString(getUserProps().get("LOGINPWD")));
-		return isInited;
+		return !"LOGIN_BY_CLIENT".equals(TypeUtil.ObjectToString(getUserProps().get("LOGINPWD")));
 	}
 	
 	@Override

@@ -190,7 +190,7 @@ public class ApkMisService extends Service
 	            		if(mkt_downData.containsKey(instName))
 	            		{
 	            			misData = (Map<String, Object>) mkt_downData.get(instName);
-	            			checkSuccess2(misData);				
+	            			checkMarketSuccess(misData);				
 		                	openApp(instName);
 	            		}	            		
 	            	}	            	
@@ -300,8 +300,7 @@ public class ApkMisService extends Service
             }
             @Override
             public void onDataError(String msg) {
-                UserApp.curApp();
-				UserApp.showToastInThread(ApkMisService.this, msg, false);
+                UserApp.showToastInThread(ApkMisService.this, msg, false);
             }
             @Override
             public void onDataCanceled() {
@@ -325,7 +324,7 @@ public class ApkMisService extends Service
     /**
      * Reports an installed market download as reqType 26, sending the package name in subTxt.
      */
-    void checkSuccess2(Map<String, Object> misData){
+    void checkMarketSuccess(Map<String, Object> misData){
     	String taskId = TypeUtil.ObjectToString(misData.get("taskId"));
 		String pkgName = TypeUtil.ObjectToString(misData.get("pkgName"));
 		
@@ -344,8 +343,7 @@ public class ApkMisService extends Service
             }
             @Override
             public void onDataError(String msg) {
-                UserApp.curApp();
-				UserApp.showToastInThread(ApkMisService.this, msg, false);
+                UserApp.showToastInThread(ApkMisService.this, msg, false);
             }
             @Override
             public void onDataCanceled() {
