@@ -152,7 +152,7 @@ public class ApkMisService extends Service
 		            	while (iter.hasNext()) {
 		            		Entry<String, Object> entry = iter.next();
 		            		Object key = entry.getKey();
-		            		misData = (Map<String, Object>) TypeCasts.CastToMap_SO(entry.getValue());
+		            		misData = TypeCasts.CastToMap_SO(entry.getValue());
 		            		// Matching is by package name; the first matching entry is taken. The
 		            		// loop breaks right after the remove, so the iterator is never
 		            		// advanced after the map changes.
