@@ -219,7 +219,6 @@ public class ExchangeCenterAct extends CvActivity {
 			noticeCvHelper.showProgress = false;
 		}
 		noticeCvHelper.extraParams = "&reqType=84";
-		// 1800 * 1000 = 1,800,000.
 		noticeCvHelper.cacheExpireTm = 1800 * 1000;
 
 		// refresh=true always fetches. Otherwise a cache hit renders at once without a request.

@@ -80,7 +80,6 @@ public class RankListAct extends CvActivity {
 		parMap.put("extraParams", extraParams);
 		parMap.put("cvId", Integer.toString(cvId));
 		parMap.put("itemId", Integer.toString(itemId));
-		// 60*10*1000 = 600,000 ms.
 		cvHelper.cacheExpireTm = 60*10*1000; //10分钟内不重新刷新
 		CvHelper.initCvHelperParams(cvHelper, this, parMap);
 	}

@@ -43,7 +43,6 @@ public class TopMissionListAct extends CvActivity {
 		parMap.put("extraParams", extraParams);
 		parMap.put("cvId", Integer.toString(cvId));
 		parMap.put("itemId", Integer.toString(itemId));
-		// 60*1000 = 60,000 ms.
 		cvHelper.cacheExpireTm = 60*1000; //1分钟内不重新刷新
 		CvHelper.initCvHelperParams(cvHelper, this, parMap);
 	}
