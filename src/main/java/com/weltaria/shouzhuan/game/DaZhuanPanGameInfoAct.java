@@ -144,8 +144,8 @@ public class DaZhuanPanGameInfoAct extends GameInfoAct implements RotateListener
 						builder.setMessage(errinfo);
 						builder.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 							@Override
-							public void onClick(DialogInterface view, int arg1) {
-								view.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 						});
 						builder.show();

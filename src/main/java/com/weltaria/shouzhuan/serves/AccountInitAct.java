@@ -211,8 +211,8 @@ public class AccountInitAct extends CvActivity {
                     b.setMessage(errcode);
                     b.setPositiveButton("确定",new DialogInterface.OnClickListener(){
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
                     b.show();

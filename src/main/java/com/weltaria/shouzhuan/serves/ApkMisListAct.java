@@ -296,8 +296,8 @@ public class ApkMisListAct extends CvActivity implements XListView.IXListViewLis
                 b.setPositiveButton("确定",
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.dismiss();
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
                             }
                         });
                 b.show();
